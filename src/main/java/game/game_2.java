@@ -3,16 +3,16 @@ package game;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameCanvas;
+import unnamed.MenuCanvas;
 
 public class game_2 extends MIDlet {
 
-    public GameCanvas canvas;
+    public MenuCanvas canvas;
     
     public game_2() {
     	Display disp = Display.getDisplay(this);
     	disp.getCurrent();
-    	canvas = new GameCanvas(this);
+    	canvas = new MenuCanvas(this);
     }
 
     public void startApp() {

@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.GameMidlet;
+import game.game_2;
 
 import java.util.Random;
 
@@ -17,10 +17,10 @@ import javax.microedition.lcdui.Graphics;
 public class MenuCanvas extends Canvas implements Runnable {
 
     private Random random;
-    public GameMidlet midlet;
-    public SoundPlayer sound;
-    public TextRenderer infoPanel;
-    public TextRenderer screenBuffer;
+    public game_2 midlet;
+    public MusicPlayer sound;
+    public BitmapFont infoPanel;
+    public BitmapFont screenBuffer;
     public KeyState keys;
     public int frameCount;
     private static int maxSlots = 8;
@@ -39,7 +39,7 @@ public class MenuCanvas extends Canvas implements Runnable {
     private int selectedTeam;
     private int maxUnlocked;
     private int maxLevel;
-    public RaceScreen raceScreen;
+    public RaceGame raceScreen;
     public boolean loading;
     public boolean drawEnabled;
     /**
@@ -47,13 +47,13 @@ public class MenuCanvas extends Canvas implements Runnable {
      */
     public int bestTimes[];
     public String playerNames[];
-    public Sprite selectBg;
-    public Sprite arrowSprite;
-    public Sprite carSprite;
-    public Sprite teamSprite;
-    public Sprite menuBg;
-    public Sprite titleSprite;
-    public Sprite playerSprite;
+    public SpriteSheet selectBg;
+    public SpriteSheet arrowSprite;
+    public SpriteSheet carSprite;
+    public SpriteSheet teamSprite;
+    public SpriteSheet menuBg;
+    public SpriteSheet titleSprite;
+    public SpriteSheet playerSprite;
     public boolean menuReady;
     public String mainMenuLabels[] = {
         "\u5F00\u59CB\u6E38\u620F", "\u6E38\u620F\u5E2E\u52A9", "\u58F0\u97F3  \u5173", "\u6E38\u620F\u5173\u4E8E", "\u9000\u51FA\u6E38\u620F", "\u58F0\u97F3  \u5F00", "\u58F0\u97F3  \u5173"
@@ -99,7 +99,7 @@ public class MenuCanvas extends Canvas implements Runnable {
             "\u8D70\u8857\u4E32\u5DF7\u7684\u6536\u7834", "\u70C2\u5927\u738B\uFF0C\u811A\u529B\u8D85\u7FA4\uFF0C", "\u4F20\u8BF4\u8E6C\u4E09\u8F6E\u6BD4\u5954\u9A6C", "\u8FD8\u5FEB\u3002"
         }
     };
-    public Sprite logoSprite;
+    public SpriteSheet logoSprite;
     public boolean logoExpanding;
     public int stripeWidth;
     public Font font;
@@ -108,8 +108,8 @@ public class MenuCanvas extends Canvas implements Runnable {
      * Starts in state 10, the splash. The thread is started last so run() sees every field already
      * set.
      */
-    public MenuCanvas(GameMidlet gameMidlet) {
-        sound = new SoundPlayer();
+    public MenuCanvas(game_2 gameMidlet) {
+        sound = new MusicPlayer();
         logoExpanding = true;
         stripeWidth = 0;
         font = Font.getFont(0, 0, 8);
@@ -133,8 +133,8 @@ public class MenuCanvas extends Canvas implements Runnable {
         menuReady = false;
         setFullScreenMode(true);
         midlet = gameMidlet;
-        infoPanel = new TextRenderer(176, 220);
-        screenBuffer = new TextRenderer(176, 220);
+        infoPanel = new BitmapFont(176, 220);
+        screenBuffer = new BitmapFont(176, 220);
         keys = new KeyState();
         infoPanel.glyphWidth = 14;
         infoPanel.glyphHeight = 14;
@@ -230,7 +230,7 @@ public class MenuCanvas extends Canvas implements Runnable {
                     } else {
                         // finishTime has to be read before car is dropped. Only a positive time
                         // lower than the stored one replaces it.
-                        int finishTime = raceScreen.car.finishTime;
+                        int finishTime = raceScreen.car.topScore;
                         raceScreen.car = null;
                         System.gc();
                         raceScreen = null;
@@ -470,8 +470,8 @@ public class MenuCanvas extends Canvas implements Runnable {
                     state = 5;
                 }
             }
-            // unloadMenuImages runs only after the banner is up and before RaceScreen is built, so
-            // menu and race images are not held together. Team and car numbers go to RaceScreen
+            // unloadMenuImages runs only after the banner is up and before RaceGame is built, so
+            // menu and race images are not held together. Team and car numbers go to RaceGame
             // 1-based. Story mode always passes team 1.
             if(state == 7) {
                 if(storyMode) {
@@ -482,12 +482,12 @@ public class MenuCanvas extends Canvas implements Runnable {
                     while(loading) { }
                     unloadMenuImages();
                     Random random1 = this.random;
-                    TextRenderer infop = screenBuffer;
+                    BitmapFont infop = screenBuffer;
                     KeyState keyState1 = keys;
                     boolean soundOn1 = soundOn;
-                    SoundPlayer sound1 = sound;
+                    MusicPlayer sound1 = sound;
                     // speedLevels[carIndex] gives 175, 220 or 250 for cars 0, 1 and 2.
-                    raceScreen = new RaceScreen(176, 220, random1, infop, keyState1, true, 1, carIndex + 1, 10, 5, speedLevels[carIndex], 18, 20, 9, teamNames, soundOn1, sound1.enabled);
+                    raceScreen = new RaceGame(176, 220, random1, infop, keyState1, true, 1, carIndex + 1, 10, 5, speedLevels[carIndex], 18, 20, 9, teamNames, soundOn1, sound1.enabled);
                     state = 0;
                     drawEnabled = true;
                 } else {
@@ -496,13 +496,13 @@ public class MenuCanvas extends Canvas implements Runnable {
                     while(loading) { }
                     unloadMenuImages();
                     Random random2 = this.random;
-                    TextRenderer infop1 = screenBuffer;
+                    BitmapFont infop1 = screenBuffer;
                     KeyState keyState2 = keys;
                     int teamNumber = selectedTeam + 1;
                     int carNumber = carIndex + 1;
                     boolean soundOn2 = soundOn;
-                    SoundPlayer sound2 = sound;
-                    raceScreen = new RaceScreen(176, 220, random2, infop1, keyState2, false, teamNumber, carNumber, 10, 5, speedLevels[carIndex], 18, 20, 9, teamNames, soundOn2, sound2.enabled);
+                    MusicPlayer sound2 = sound;
+                    raceScreen = new RaceGame(176, 220, random2, infop1, keyState2, false, teamNumber, carNumber, 10, 5, speedLevels[carIndex], 18, 20, 9, teamNames, soundOn2, sound2.enabled);
                     state = 0;
                     drawEnabled = true;
                 }
@@ -524,12 +524,12 @@ public class MenuCanvas extends Canvas implements Runnable {
      * re-centred for the next choice screen.
      */
     public void loadMenuImages() {
-        menuBg = new Sprite("/menu/menu.png", 1, 1, true);
-        titleSprite = new Sprite("/menu/title.png", 1, 1, true);
-        selectBg = new Sprite("/gfx/select_bg.png", 1, 1, true);
-        arrowSprite = new Sprite("/gfx/menu_arrow.png", 2, 1, true);
-        carSprite = new Sprite("/gfx/menu_cars.png", 3, 1, true);
-        playerSprite = new Sprite("/gfx/menu_players.png", 3, 1, true);
+        menuBg = new SpriteSheet("/menu/menu.png", 1, 1, true);
+        titleSprite = new SpriteSheet("/menu/title.png", 1, 1, true);
+        selectBg = new SpriteSheet("/gfx/select_bg.png", 1, 1, true);
+        arrowSprite = new SpriteSheet("/gfx/menu_arrow.png", 2, 1, true);
+        carSprite = new SpriteSheet("/gfx/menu_cars.png", 3, 1, true);
+        playerSprite = new SpriteSheet("/gfx/menu_players.png", 3, 1, true);
         carX = 176 - carSprite.frameWidth >> 1;
         System.gc();
         menuReady = true;
@@ -618,7 +618,7 @@ public class MenuCanvas extends Canvas implements Runnable {
             if(frameCount == 0) {
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, 176, 220);
-                logoSprite = new Sprite("/gfx/Logo0.png", 1, 1, true);
+                logoSprite = new SpriteSheet("/gfx/Logo0.png", 1, 1, true);
                 logoSprite.drawCurrentFrame(graphics, 176 - logoSprite.frameWidth >> 1, 180 - logoSprite.frameHeight >> 1);
                 System.gc();
             }

@@ -254,7 +254,7 @@ public class RaceGame {
         
         // Initialize fixed-point positions
         shiftBits = 8;
-        this.trackLength = car.trackLength;
+        this.trackLength = car.usedA;
         this.trackWidth = trackWidth;
         self.steerPosition = 3 << shiftBits;
         // Subtraction binds tighter than shift, so this is width << 7, half the width in 8-bit
@@ -300,7 +300,7 @@ public class RaceGame {
         // Acceleration shrinks as speed nears topSpeed, and the +1 keeps it at least 1. With
         // topSpeed 100, accelPower 4 and speed 50 it is 50*4/100+1 = 3. At speed 100 it is 1,
         // which the clamp in update takes back. topSpeed must not be 0.
-        return (this.topSpeed - this.car.speed) * this.accelPower / this.topSpeed + 1;
+        return (this.topSpeed - this.car.trackSpeed) * this.accelPower / this.topSpeed + 1;
     }
             
     /**
@@ -321,7 +321,7 @@ public class RaceGame {
     private int computeSteerOffset() {
         // Offset from centre steering (768), scaled by speed. Steering 968 at speed 32 gives
         // 200*32 >> 6 = 100, about 0.4 pixel per tick.
-        return (this.steerPosition - (3 << shiftBits)) * this.car.speed >> 6;
+        return (this.steerPosition - (3 << shiftBits)) * this.car.trackSpeed >> 6;
     }
     
     /**
@@ -355,11 +355,11 @@ public class RaceGame {
      * @param y Y position
      */
     private void checkTileHit(int lane, int segment, int carX, int y) {
-        byte tileType = this.car.laneObjects[lane][segment];
+        byte tileType = this.car.laneA[lane][segment];
         
         if (tileType > 0) {
             // Each hit tile costs one eighth of the speed: 80 becomes 70.
-            this.car.speed -= this.car.speed >> 3;
+            this.car.trackSpeed -= this.car.trackSpeed >> 3;
             
             if (tileType == 1) {
                 addEffect(
@@ -374,7 +374,7 @@ public class RaceGame {
             
             // Types above 2 are removed so they hit only once; types 1 and 2 stay on the track.
             if (tileType > 2) {
-                this.car.laneObjects[lane][segment] = 0;
+                this.car.laneA[lane][segment] = 0;
             }
             
             // Type 6 also costs one health point and puts dust at that lane's column.
@@ -382,7 +382,7 @@ public class RaceGame {
                 this.health--;
                 logEvent(100, 1000);
                 addEffect(
-                    this.car.firstRowLeft + this.car.firstRowStep * lane + (random.nextInt() & 3) - 2, 
+                    this.car._cy + this.car._lx * lane + (random.nextInt() & 3) - 2, 
                     y + (random.nextInt() & 3) - 2, 3, 1
                 );
             }
@@ -398,8 +398,8 @@ public class RaceGame {
     private void checkCollisionAt(int carX, int segment, int carWidth) {
         // Gives the lane of the car's left and right edges. Integer division truncates toward
         // zero, so an x up to one step left of firstRowLeft still gives lane 0.
-        int leftLane = ((carX - this.car.firstRowLeft) - (carWidth >> 1)) / this.car.firstRowStep;
-        int rightLane = ((carX - this.car.firstRowLeft) + (carWidth >> 1)) / this.car.firstRowStep;
+        int leftLane = ((carX - this.car._cy) - (carWidth >> 1)) / this.car._lx;
+        int rightLane = ((carX - this.car._cy) + (carWidth >> 1)) / this.car._lx;
         // laneIndex keeps the left lane unless the right edge is past lane 3. Update treats 0 or
         // less as the left edge and 4 or more as the right edge.
         this.laneIndex = leftLane;
@@ -410,14 +410,14 @@ public class RaceGame {
         
         // Each segment ahead of the car is 11 pixels up from the screen bottom: one segment ahead
         // gives screenHeight - 11.
-        int y = this.screenHeight - ((segment - (this.car.position >> shiftBits)) * 11);
+        int y = this.screenHeight - ((segment - (this.car.trackPosition >> shiftBits)) * 11);
         
         // laneObjects only has lanes 0..4, so outside them there is nothing to hit.
         if (leftLane < 0 || leftLane > 4) {
             return;
         }
         
-        if (this.car.laneObjects[leftLane][segment] > 0) {
+        if (this.car.laneA[leftLane][segment] > 0) {
             checkTileHit(leftLane, segment, carX, y);
         }
         
@@ -426,7 +426,7 @@ public class RaceGame {
             return;
         }
         
-        if (this.car.laneObjects[rightLane][segment] > 0) {
+        if (this.car.laneA[rightLane][segment] > 0) {
             checkTileHit(rightLane, segment, carX, y);
         }
     }
@@ -567,7 +567,7 @@ public class RaceGame {
 
         // With no health left and the car stopped, health keeps falling once a tick. From 0 the
         // race ends on the 36th tick, at -36.
-        if (this.health <= 0 && this.car.speed == 0) {
+        if (this.health <= 0 && this.car.trackSpeed == 0) {
             this.health--;
             if (this.health < -35) {
                 this.gameOver = true;
@@ -580,13 +580,13 @@ public class RaceGame {
         if (this.restartPending) {
             this.car.loadLevel(this.currentLap);
             this.health = 100;
-            this.car.bonusCount = 0;
+            this.car.eventState = 0;
             this.restartPending = false;
             this.startCountdown = 33;
             // This is the same width << 7 as in the constructor, so the car restarts at the
             // horizontal middle of the screen.
             this.scrollX = this.screenWidth << shiftBits - 1;
-            this.car.speed = 0;
+            this.car.trackSpeed = 0;
         }
 
         // With controlsEnabled, holding 4, 5 or 6 spawns a spark effect every tick.
@@ -614,7 +614,7 @@ public class RaceGame {
         }
         
         // Race completion check
-        if (this.car.bonusCount == 7 || (this.controlsEnabled && this.input.softLeft)) {
+        if (this.car.eventState == 7 || (this.controlsEnabled && this.input.softLeft)) {
             if (this.controlsEnabled) {
                 this.input.softLeft = false;
             }
@@ -692,10 +692,10 @@ public class RaceGame {
             }
             
             // Physics calculations
-            int tilt = this.car.tileHeight[this.car.position >> shiftBits] - 5;
+            int tilt = this.car.tileHeights[this.car.trackPosition >> shiftBits] - 5;
             this.scrollX += computeSteerOffset();
             this.scrollX -= this.sideSlip;
-            int turnForce = tilt * this.car.speed * (this.laneOffset + this.car.weather) >> 1;
+            int turnForce = tilt * this.car.trackSpeed * (this.laneOffset + this.car.eventA) >> 1;
             
             if (turnForce != 0) {
                 if (turnForce * this.sideSlip < 0) {
@@ -711,7 +711,7 @@ public class RaceGame {
             }
             
             // Below speed 25 there is no slip at all.
-            if (this.car.speed < 25) {
+            if (this.car.trackSpeed < 25) {
                 this.sideSlip = 0;
             }
             
@@ -720,7 +720,7 @@ public class RaceGame {
             // speed and one health point.
             if (this.laneIndex <= 0) {
                 this.hitCount++;
-                this.car.speed -= this.car.speed >> 4;
+                this.car.trackSpeed -= this.car.trackSpeed >> 4;
                 this.scrollX = this.lastScrollX + 500;
                 this.health--;
                 addEffect((this.scrollX >> shiftBits) + 15, this.screenHeight - 28, 5, 10);
@@ -728,7 +728,7 @@ public class RaceGame {
             
             if (this.laneIndex >= 4) {
                 this.hitCount++;
-                this.car.speed -= this.car.speed >> 4;
+                this.car.trackSpeed -= this.car.trackSpeed >> 4;
                 this.scrollX = this.lastScrollX - 500;
                 this.health--;
                 addEffect((this.scrollX >> shiftBits) - 15, this.screenHeight - 28, 5, 12);
@@ -738,19 +738,19 @@ public class RaceGame {
             
             // Tiles are checked once per new segment, against the segment just ahead of the car,
             // with x at the middle of the car sprite.
-            if (this.lastSegment != this.car.position >> shiftBits) {
-                this.lastSegment = this.car.position >> shiftBits;
-                int firstRowLeft = this.car.firstRowLeft;
-                int firstRowStep = this.car.firstRowStep;
+            if (this.lastSegment != this.car.trackPosition >> shiftBits) {
+                this.lastSegment = this.car.trackPosition >> shiftBits;
+                int firstRowLeft = this.car._cy;
+                int firstRowStep = this.car._lx;
                 
                 // checkCollisionAt divides by firstRowStep, so a zero step skips the check.
-                if (this.car.firstRowStep != 0) {
-                    int carRelativeX = (this.scrollX >> shiftBits) + 18 - this.car.firstRowLeft;
-                    int leftLane = (carRelativeX - (this.carWidth >> 1)) / this.car.firstRowStep;
-                    int rightLane = (carRelativeX + (this.carWidth >> 1)) / this.car.firstRowStep;
+                if (this.car._lx != 0) {
+                    int carRelativeX = (this.scrollX >> shiftBits) + 18 - this.car._cy;
+                    int leftLane = (carRelativeX - (this.carWidth >> 1)) / this.car._lx;
+                    int rightLane = (carRelativeX + (this.carWidth >> 1)) / this.car._lx;
                     checkCollisionAt(
                         (this.scrollX >> shiftBits) + (this.carSprite.frameWidth >> 1),
-                        (this.car.position >> shiftBits) + 1,
+                        (this.car.trackPosition >> shiftBits) + 1,
                         this.carWidth
                     );
                 }
@@ -759,22 +759,22 @@ public class RaceGame {
             // Speed control
             if (!this.timedRace || this.car.score >= 0 || !this.timedRace) {
                 if (this.input.down || this.input.digitKeys[7] || this.input.digitKeys[8] || this.input.digitKeys[9]) {
-                    this.car.speed -= getBrakePower();
-                    if (this.car.speed < 0) {
-                        this.car.speed = 0;
+                    this.car.trackSpeed -= getBrakePower();
+                    if (this.car.trackSpeed < 0) {
+                        this.car.trackSpeed = 0;
                     }
                 } else if (this.health >= 0) {
-                    this.car.speed += computeAcceleration();
+                    this.car.trackSpeed += computeAcceleration();
                 } else {
-                    this.car.speed -= computeAcceleration();
-                    if (this.car.speed < 0) {
-                        this.car.speed = 0;
+                    this.car.trackSpeed -= computeAcceleration();
+                    if (this.car.trackSpeed < 0) {
+                        this.car.trackSpeed = 0;
                     }
                 }
             } else {
-                this.car.speed -= getBrakePower();
-                if (this.car.speed < 0) {
-                    this.car.speed = 0;
+                this.car.trackSpeed -= getBrakePower();
+                if (this.car.trackSpeed < 0) {
+                    this.car.trackSpeed = 0;
                 }
             }
             
@@ -782,8 +782,8 @@ public class RaceGame {
         }
         
         // Speed limiting
-        if (this.car.speed > this.topSpeed) {
-            this.car.speed = this.topSpeed;
+        if (this.car.trackSpeed > this.topSpeed) {
+            this.car.trackSpeed = this.topSpeed;
         }
         
         this.car.update();
@@ -888,17 +888,17 @@ public class RaceGame {
                 if (this.blinkTimer > 0) {
                     this.blinkTimer--;
                     // Flashes two frames on and two off, only for bonusCount 2..4 and 6.
-                    if ((this.blinkTimer >> 1 & 1) == 0 && this.car.bonusCount != 5 && this.car.bonusCount > 1) {
+                    if ((this.blinkTimer >> 1 & 1) == 0 && this.car.eventState != 5 && this.car.eventState > 1) {
                         this.checkpointIcon.drawCentered(graphics);
                     }
                 }
 
                 // Lap number from bonusCount: 1 and 2 give 1, 3 and 4 give 2, and 5 and above give
                 // 3.
-                this.font.drawColorText(graphics, 2, 2, new StringBuffer().append("第").append(Math.min((this.car.bonusCount + 1) >> 1, 3)).append("圈").toString(), 8);
+                this.font.drawColorText(graphics, 2, 2, new StringBuffer().append("第").append(Math.min((this.car.eventState + 1) >> 1, 3)).append("圈").toString(), 8);
             }
 
-            this.font.drawColorText(graphics, 145, 188, new StringBuffer().append("").append(this.car.speed).toString(), 0x28);
+            this.font.drawColorText(graphics, 145, 188, new StringBuffer().append("").append(this.car.trackSpeed).toString(), 0x28);
         } else {
 
             if (!this.startLight.loaded) {
@@ -937,7 +937,7 @@ public class RaceGame {
             }
             
             // The last-lap icon flashes only over the first 20 segments once bonusCount is 5.
-            if (this.car.bonusCount == 5 && this.car.position >> shiftBits < 20) {
+            if (this.car.eventState == 5 && this.car.trackPosition >> shiftBits < 20) {
                 if ((frameCount >> 1 & 1) == 0) {
                     this.lastLapIcon.drawCentered(graphics);
                 }
@@ -1017,7 +1017,7 @@ public class RaceGame {
      */
     public void checkObstacleHit(int index, int offset, int y, int speed) {
         int carX = this.scrollX >> shiftBits;
-        int carY = this.car.position >> shiftBits;
+        int carY = this.car.trackPosition >> shiftBits;
         int collisionWidth = (this.carWidth >> 1);
         int combinedWidth = (collisionWidth + 12);
         
@@ -1033,7 +1033,7 @@ public class RaceGame {
                 this.health--;
                 addEffect(this.scrollX >> shiftBits, this.screenHeight - 45, 6, 11);
                 logEvent(100, 1000);
-                this.car.speed = speed - (speed >> 2) - computeAcceleration();
+                this.car.trackSpeed = speed - (speed >> 2) - computeAcceleration();
             }
             
             // Side by side: car and obstacle are pushed apart by the overlap and steering is
@@ -1110,19 +1110,19 @@ public class RaceGame {
                 this.obstacleTimer[i] = this.obstacleTimer[i] & 255;
                 
                 // Tiles just behind the obstacle
-                if (projectedPos - 1 >= 0 && (this.car.laneObjects[currentState][projectedPos - 1] > 0 || stateRemainder > 0 && this.car.laneObjects[currentState + 1][projectedPos - 1] > 0)) {
-                    if (this.car.laneObjects[currentState][projectedPos - 1] == 6) {
-                        this.car.laneObjects[currentState][projectedPos - 1] = 0;
+                if (projectedPos - 1 >= 0 && (this.car.laneA[currentState][projectedPos - 1] > 0 || stateRemainder > 0 && this.car.laneA[currentState + 1][projectedPos - 1] > 0)) {
+                    if (this.car.laneA[currentState][projectedPos - 1] == 6) {
+                        this.car.laneA[currentState][projectedPos - 1] = 0;
                         this.obstacleSpeed[i] -= this.obstacleSpeed[i];
                     }
-                    if (stateRemainder > 0 && this.car.laneObjects[currentState + 1][projectedPos - 1] == 6) {
-                        this.car.laneObjects[currentState + 1][projectedPos - 1] = 0;
+                    if (stateRemainder > 0 && this.car.laneA[currentState + 1][projectedPos - 1] == 6) {
+                        this.car.laneA[currentState + 1][projectedPos - 1] = 0;
                         this.obstacleSpeed[i] -= this.obstacleSpeed[i];
                     }
                 }
                 
                 // Check if should change state
-                if (!(this.car.laneObjects[currentState][projectedPos + 1] > 0) && !(stateRemainder > 0 && this.car.laneObjects[currentState + 1][projectedPos + 1] > 0)) {
+                if (!(this.car.laneA[currentState][projectedPos + 1] > 0) && !(stateRemainder > 0 && this.car.laneA[currentState + 1][projectedPos + 1] > 0)) {
                     // No change needed
                 } else if (currentState < 2) {
                     this.obstacleState[i] = currentState + 1;

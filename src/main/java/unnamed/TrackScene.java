@@ -341,7 +341,7 @@ public class TrackScene {
             house.drawCurrentFrame(graphics, houseX, horizonY - house.imageHeight);
         }
 
-        if (((game.laps % 3 != 2) && (!(loading)))) {
+        if (((game.currentLap % 3 != 2) && (!(loading)))) {
             cloud.drawCurrentFrame(graphics, cloudOffX++, horizonY / 3);
         }
 
@@ -375,19 +375,19 @@ public class TrackScene {
                     House[stuffIndex].drawFrame(graphics, laneX - (House[stuffIndex].frameWidth >> 1), (screenHeight - bufferHeight) + rowYPositions[depth] - House[stuffIndex].imageHeight, frame);
                 }
 
-                for (int obstacle = 0; obstacle < game.obstCount; ++obstacle) {
-                    if (((game.obstPos[obstacle] >> 8) == ((nearSegment + depth) % usedA)) && ((game.obstX[obstacle] >> 8) == lane)) {
+                for (int obstacle = 0; obstacle < game.obstacleCount; ++obstacle) {
+                    if (((game.obstaclePos[obstacle] >> 8) == ((nearSegment + depth) % usedA)) && ((game.obstacleX[obstacle] >> 8) == lane)) {
                         int obstacleFrame = 0;
                         // Obstacle positions use the same 8-bit fraction. The screen y is
                         // interpolated between this row and the next, which is why the row arrays
                         // have 10 entries.
-                        int obstY = (screenHeight - bufferHeight) + rowYPositions[depth] + (((rowYPositions[depth + 1] - rowYPositions[depth]) * (game.obstPos[obstacle] & 255)) >> 8);
+                        int obstY = (screenHeight - bufferHeight) + rowYPositions[depth] + (((rowYPositions[depth + 1] - rowYPositions[depth]) * (game.obstaclePos[obstacle] & 255)) >> 8);
                         // Obstacles less than 4px below the horizon are skipped, and their
                         // obstOffset keeps its previous value.
                         if (obstY >= (horizonY + 4)) {
-                            int drawY = obstY - game.carGfx[0].imageHeight;
-                            game.obstOffset[obstacle] = laneX + ((laneWidth * (game.obstX[obstacle] & 255)) >> 8);
-                            game.carGfx[game.obstType[obstacle]].drawFrame(graphics, game.obstOffset[obstacle] - (game.carGfx[0].frameWidth >> 1), drawY, frame);
+                            int drawY = obstY - game.carSprites[0].imageHeight;
+                            game.obstacleOffset[obstacle] = laneX + ((laneWidth * (game.obstacleX[obstacle] & 255)) >> 8);
+                            game.carSprites[game.obstacleType[obstacle]].drawFrame(graphics, game.obstacleOffset[obstacle] - (game.carSprites[0].frameWidth >> 1), drawY, frame);
                         }
                     }
                 }
@@ -491,13 +491,13 @@ public class TrackScene {
             }
         }
 
-        for (int obstacle = 0; obstacle < game.obstCount; ++obstacle) {
+        for (int obstacle = 0; obstacle < game.obstacleCount; ++obstacle) {
             // Obstacles one segment behind the player are drawn at the screen bottom with the
             // nearest frame. laneWidth here is row 0's value, left over from the last depth pass.
-            if ((game.obstPos[obstacle] >> 8) == ((trackPosition >> 8) - 1)) {
-                int obstY = screenHeight - ((game.carGfx[0].imageHeight * (game.obstPos[obstacle] & 255)) >> 8);
-                game.obstOffset[obstacle] = rowPositions[obstacle] + ((laneWidth * (game.obstX[obstacle] >> 8)));
-                game.carGfx[game.obstType[obstacle]].drawFrame(graphics, game.obstOffset[obstacle] - (game.carGfx[0].frameWidth >> 1), obstY, depthLevels - 1);
+            if ((game.obstaclePos[obstacle] >> 8) == ((trackPosition >> 8) - 1)) {
+                int obstY = screenHeight - ((game.carSprites[0].imageHeight * (game.obstaclePos[obstacle] & 255)) >> 8);
+                game.obstacleOffset[obstacle] = rowPositions[obstacle] + ((laneWidth * (game.obstacleX[obstacle] >> 8)));
+                game.carSprites[game.obstacleType[obstacle]].drawFrame(graphics, game.obstacleOffset[obstacle] - (game.carSprites[0].frameWidth >> 1), obstY, depthLevels - 1);
             }
         }
         // After the row loop, segment is the base segment plus 9, so the frame cycles through 3 as
@@ -506,7 +506,7 @@ public class TrackScene {
         hutong.drawFrame(graphics, derp2 + 140, y - 26, segment % 3);
 
         game.paintEffects(graphics);
-        game.gfx.drawFrame(graphics, (game.posX >> 8) - (game.gfx.frameWidth >> 1), screenHeight - game.gfx.imageHeight - 2 - game.shaker, game.steerDirection >> 8);
+        game.carSprite.drawFrame(graphics, (game.scrollX >> 8) - (game.carSprite.frameWidth >> 1), screenHeight - game.carSprite.imageHeight - 2 - game.shakeOffset, game.steerPosition >> 8);
 
         // Bit 0 of the segment's flags turns rain on and bit 1 turns snow on. Each level ramps
         // toward its maximum while the bit is set and fades out after it clears.
