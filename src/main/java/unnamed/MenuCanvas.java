@@ -40,7 +40,7 @@ public class MenuCanvas extends Canvas implements Runnable {
     private int maxUnlocked;
     private int maxLevel;
     public RaceGame raceScreen;
-    public boolean loading;
+    public volatile boolean loading;
     public boolean drawEnabled;
     /**
      * One slot per team, indexed by selectedTeam (0..8) to match the nine teamNames.

@@ -162,7 +162,7 @@ public class RaceGame {
     private SpriteSheet sparksLarge;      // Sparks in front
     private SpriteSheet sparksMedium;     // Sparks on the right side
     
-    public boolean drawing;
+    public volatile boolean drawing;
     public int hitCount;
 
     public boolean exitRequested = false;
