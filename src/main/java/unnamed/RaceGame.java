@@ -412,7 +412,7 @@ public class RaceGame {
         // gives screenHeight - 11.
         int y = this.screenHeight - ((segment - (this.car.trackPosition >> shiftBits)) * 11);
         
-        // laneObjects only has lanes 0..4, so outside them there is nothing to hit.
+        // laneA only has lanes 0..4, so outside them there is nothing to hit.
         if (leftLane < 0 || leftLane > 4) {
             return;
         }
@@ -887,13 +887,13 @@ public class RaceGame {
             if (this.timedRace) {
                 if (this.blinkTimer > 0) {
                     this.blinkTimer--;
-                    // Flashes two frames on and two off, only for bonusCount 2..4 and 6.
+                    // Flashes two frames on and two off, only for eventState 2..4 and 6.
                     if ((this.blinkTimer >> 1 & 1) == 0 && this.car.eventState != 5 && this.car.eventState > 1) {
                         this.checkpointIcon.drawCentered(graphics);
                     }
                 }
 
-                // Lap number from bonusCount: 1 and 2 give 1, 3 and 4 give 2, and 5 and above give
+                // Lap number from eventState: 1 and 2 give 1, 3 and 4 give 2, and 5 and above give
                 // 3.
                 this.font.drawColorText(graphics, 2, 2, new StringBuffer().append("第").append(Math.min((this.car.eventState + 1) >> 1, 3)).append("圈").toString(), 8);
             }
@@ -936,7 +936,7 @@ public class RaceGame {
                 this.tooSlowIcon.drawCentered(graphics);
             }
             
-            // The last-lap icon flashes only over the first 20 segments once bonusCount is 5.
+            // The last-lap icon flashes only over the first 20 segments once eventState is 5.
             if (this.car.eventState == 5 && this.car.trackPosition >> shiftBits < 20) {
                 if ((frameCount >> 1 & 1) == 0) {
                     this.lastLapIcon.drawCentered(graphics);

@@ -383,7 +383,7 @@ public class TrackScene {
                         // have 10 entries.
                         int obstY = (screenHeight - bufferHeight) + rowYPositions[depth] + (((rowYPositions[depth + 1] - rowYPositions[depth]) * (game.obstaclePos[obstacle] & 255)) >> 8);
                         // Obstacles less than 4px below the horizon are skipped, and their
-                        // obstOffset keeps its previous value.
+                        // obstacleOffset keeps its previous value.
                         if (obstY >= (horizonY + 4)) {
                             int drawY = obstY - game.carSprites[0].imageHeight;
                             game.obstacleOffset[obstacle] = laneX + ((laneWidth * (game.obstacleX[obstacle] & 255)) >> 8);
