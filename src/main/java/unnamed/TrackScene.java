@@ -496,7 +496,7 @@ public class TrackScene {
             // nearest frame. laneWidth here is row 0's value, left over from the last depth pass.
             if ((game.obstaclePos[obstacle] >> 8) == ((trackPosition >> 8) - 1)) {
                 int obstY = screenHeight - ((game.carSprites[0].imageHeight * (game.obstaclePos[obstacle] & 255)) >> 8);
-                game.obstacleOffset[obstacle] = rowPositions[obstacle] + ((laneWidth * (game.obstacleX[obstacle] >> 8)));
+                game.obstacleOffset[obstacle] = rowPositions[0] + ((laneWidth * (game.obstacleX[obstacle] >> 8)));
                 game.carSprites[game.obstacleType[obstacle]].drawFrame(graphics, game.obstacleOffset[obstacle] - (game.carSprites[0].frameWidth >> 1), obstY, depthLevels - 1);
             }
         }

@@ -9,6 +9,8 @@ import java.io.DataInputStream;
 import java.lang.reflect.Method;
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -138,6 +140,18 @@ public class RulesTest {
         assertEquals(lanes[3] << 8, race.obstacleX[3]);
         assertEquals(pos - (((int[]) get(race, "obstacleSpeed"))[3] - 128), race.obstaclePos[3]);
         assertEquals(0, race.obstacleOffset[3]);
+    }
+
+    @Test
+    public void carsBehindThePlayerKeepTheNearestRowsLanes() {
+        RaceGame race = newRace();
+        TrackScene track = race.car;
+        track.trackPosition = 20 << 8;
+        race.obstaclePos[5] = 19 << 8;
+        race.obstacleX[5] = 2 << 8;
+        track.draw(Image.createImage(176, 220).getGraphics());
+        int laneWidth = (track.rowPositions2[0] - track.rowPositions[0]) / 4;
+        assertEquals(track.rowPositions[0] + 2 * laneWidth, race.obstacleOffset[5]);
     }
 
     @Test
