@@ -159,14 +159,14 @@ public class MenuCanvas extends Canvas implements Runnable {
 
     /**
      * Progress only rises, and only when i is past the next step. For example, i = 7 gives
-     * maxUnlocked 6 and maxLevel 2 (cars 0..2 usable).
+     * maxUnlocked 6 and maxLevel at least 2 (cars 0..2 usable).
      */
     public void unlockUpTo(int i) {
         if(i > maxUnlocked + 1) {
             "".concat(String.valueOf((char)(48 + (i - 1))));
             System.gc();
             maxUnlocked = i - 1;
-            maxLevel = maxUnlocked / 3;
+            maxLevel = Math.max(maxLevel, maxUnlocked / 3);
         }
     }
 

@@ -127,8 +127,8 @@ public class MenuTest {
         await("the car to slide in", () -> game.state() == 5);
         assertEquals(2, get(game.canvas, "carIndex"));
 
-        // Progress to level 4 leaves cars 0 and 1 usable: confirm on car 2 does nothing.
-        game.canvas.unlockUpTo(4);
+        // With maxLevel 1 only cars 0 and 1 are usable: confirm on car 2 does nothing.
+        set(game.canvas, "maxLevel", 1);
         game.tap(FIRE);
         sleep(200);
         assertEquals(5, game.state());

@@ -125,6 +125,9 @@ public class RaceTest {
         track.trackPosition = (track.usedA << 8) - 1;
         race.paused = false;
         await("the next level", () -> race.currentLap == 2);
+        // reaching level 2 records the progress and keeps every car open
+        await("the progress", () -> (Integer) get(game.canvas, "maxUnlocked") == 1);
+        assertEquals(3, get(game.canvas, "maxLevel"));
         assertEquals(game.canvas.teamNames[1], ((String[]) get(race, "loadingTexts"))[race.currentLap - 1]);
         await("the level to load", () -> !race.restartPending);
         assertEquals(400, track.score);

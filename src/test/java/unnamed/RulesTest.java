@@ -171,7 +171,8 @@ public class RulesTest {
         MenuCanvas canvas = game.canvas;
         canvas.unlockUpTo(7);
         assertEquals(6, get(canvas, "maxUnlocked"));
-        assertEquals(2, get(canvas, "maxLevel"));
+        // all three cars are open from the start, and progress keeps them open
+        assertEquals(3, get(canvas, "maxLevel"));
         canvas.unlockUpTo(4);
         assertEquals(6, get(canvas, "maxUnlocked"));
 
