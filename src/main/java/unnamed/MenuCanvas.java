@@ -479,7 +479,7 @@ public class MenuCanvas extends Canvas implements Runnable {
                     loading = true;
                     repaint();
                     // wait until paint has shown the loading banner
-                    while(loading) { }
+                    while(loading) { pause(10); }
                     unloadMenuImages();
                     Random random1 = this.random;
                     BitmapFont infop = screenBuffer;
@@ -493,7 +493,7 @@ public class MenuCanvas extends Canvas implements Runnable {
                 } else {
                     loading = true;
                     repaint();
-                    while(loading) { }
+                    while(loading) { pause(10); }
                     unloadMenuImages();
                     Random random2 = this.random;
                     BitmapFont infop1 = screenBuffer;

@@ -25,7 +25,7 @@ class Game {
 
     final game_2 midlet;
     final MenuCanvas canvas;
-    private Thread loop;
+    Thread loop;
 
     Game() throws Exception {
         // A phone starts with sound on; the flag is static, so an earlier game in this JVM may

@@ -135,7 +135,16 @@ public class MenuTest {
 
         game.tap(RIGHT);
         await("the car to slide in", () -> game.state() == 5);
+        // Until paint shows the loading banner, the game loop waits without spinning.
+        game.canvas.drawEnabled = false;
         game.tap(FIRE);
+        await("the loading banner", () -> game.state() == 7);
+        boolean sleeps = false;
+        for (int i = 0; i < 20 && !sleeps; i++, sleep(5))
+            sleeps = game.loop.getState() == Thread.State.TIMED_WAITING;
+        assertTrue(sleeps);
+        game.canvas.drawEnabled = true;
+        game.canvas.repaint();
         await("the race", () -> game.state() == 0);
         assertEquals(220, get(game.race(), "topSpeed"));
     }
