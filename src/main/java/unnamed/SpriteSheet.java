@@ -71,6 +71,11 @@ public class SpriteSheet{
   }
 
   public void drawRepeated(Graphics g, int x, int y, int stepNum){
+    // Like the other draw calls, a released or failed image is loaded again, and nothing is drawn
+    // while it is missing.
+    if(!loaded) load();
+    if(!loaded) return;
+
     int xoff = stepNum%columns;
     int yoff = (stepNum/columns)*frameHeight;
     if (xoff < 0) xoff = -xoff;
@@ -78,7 +83,7 @@ public class SpriteSheet{
     // draws the image one pixel column at a time
     for(int i=0; i<frameWidth; i++){
       g.setClip(x+i, y, 1, frameHeight);
-      g.drawImage(image, x-frameWidth+1+i*2-frameWidth*stepNum, y - yoff, 0);
+      g.drawImage(image, x-frameWidth+1+i*2-frameWidth*xoff, y - yoff, 0);
     }
 
     g.setClip(0, 0, 176, 220);
@@ -122,6 +127,8 @@ public class SpriteSheet{
       int realY = y - yOffset;
 
       g.drawImage(image, realX, realY, 0);
+
+      g.setClip(0, 0, 176, 220);
     }
   }
 

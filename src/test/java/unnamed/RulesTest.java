@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.lang.reflect.Method;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
@@ -152,6 +153,35 @@ public class RulesTest {
         track.draw(Image.createImage(176, 220).getGraphics());
         int laneWidth = (track.rowPositions2[0] - track.rowPositions[0]) / 4;
         assertEquals(track.rowPositions[0] + 2 * laneWidth, race.obstacleOffset[5]);
+    }
+
+    @Test
+    public void repeatedStripDrawsTheStepsFrameAndLoadsAMissingImage() {
+        // a grid of 2 by 2 frames, 2x1 pixels each, every pixel its own grey
+        Image grid = Image.createImage(4, 2);
+        Graphics g = grid.getGraphics();
+        for (int p = 0; p < 8; p++) {
+            g.setColor(0x101010 * (p + 1));
+            g.fillRect(p % 4, p / 4, 1, 1);
+        }
+        SpriteSheet sheet = new SpriteSheet("/gfx/hutong.png", 2, 2, false);
+        sheet.image = grid;
+        sheet.loaded = true;
+        sheet.frameWidth = 2;
+        sheet.frameHeight = 1;
+        Image screen = Image.createImage(20, 5);
+        // step 3 is the frame in column 1 of row 1, drawn mirrored
+        sheet.drawRepeated(screen.getGraphics(), 10, 0, 3);
+        int[] drawn = new int[2];
+        screen.getRGB(drawn, 0, 2, 10, 0, 2, 1);
+        assertEquals(0x808080, drawn[0] & 0xffffff);
+        assertEquals(0x707070, drawn[1] & 0xffffff);
+
+        // a released image is loaded again, and one that can't be loaded draws nothing
+        sheet.release();
+        sheet.drawRepeated(screen.getGraphics(), 10, 0, 0);
+        assertTrue(sheet.loaded);
+        new SpriteSheet("/gfx/none.png", 3, 1, false).drawRepeated(screen.getGraphics(), 10, 0, 0);
     }
 
     @Test
