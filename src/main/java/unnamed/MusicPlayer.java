@@ -39,6 +39,8 @@ public class MusicPlayer {
 		
 		try {
 			if (!loaded) load();
+			// With no player to start, this call plays nothing and the next one tries to load again.
+			if (!loaded) return false;
 			
 			player.setLoopCount(-1);
 			player.start();
