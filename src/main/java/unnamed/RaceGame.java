@@ -13,7 +13,7 @@ public class RaceGame {
     public boolean controlsEnabled;
 
     public boolean running = true;
-    private boolean gameOver;
+    private volatile boolean gameOver;
     private int frameCount;
     
     // Core systems
@@ -552,11 +552,13 @@ public class RaceGame {
             }
             if (this.car.score < -40) {
                 this.gameOver = true;
-                // Spins until paint clears drawing, so releaseAssets does not null sprites that
-                // paint is still using. gameOver is already set, so later paint calls return
-                // before touching them.
+                // Waits until paint clears drawing, so releaseAssets does not null sprites that
+                // paint is still using. gameOver is already set, and paint sets drawing before it
+                // reads gameOver, so a paint that missed it is waited for and later ones return
+                // before touching the sprites.
                 while (this.drawing) {
                     // Wait for drawing to finish
+                    Thread.yield();
                 }
                 releaseAssets();
                 return false;
@@ -797,13 +799,14 @@ public class RaceGame {
     public void paint(Graphics graphics) {
         frameCount++;
         
-        if (this.gameOver) {
-            return;
-        }
-        
         // Every return below clears drawing again, and update waits on that before releasing
         // assets.
         this.drawing = true;
+        
+        if (this.gameOver) {
+            this.drawing = false;
+            return;
+        }
         
         // Loading screen
         if (this.restartPending) {
