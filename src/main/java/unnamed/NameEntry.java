@@ -40,6 +40,7 @@ public class NameEntry {
 		clipHeight = screenHeight_;
 		
 		maxLength = maxLength_;
+		name = name_;
         
         left = left_;
         right = right_;

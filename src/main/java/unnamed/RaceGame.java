@@ -930,8 +930,9 @@ public class RaceGame {
         int timeInCentiseconds = this.car.score;
         
         if (timeInCentiseconds >= 0) {
-            // Score is shown as score / 100 and score % 100, so 1234 shows 12:34.
-            this.font.drawText(graphics, 100, 2, new StringBuffer().append("时间 ").append(timeInCentiseconds / 100).append(":").append(timeInCentiseconds % 100).toString());
+            // Score is shown as score / 100 and score % 100 in two digits, so 1234 shows 12:34
+            // and 1205 shows 12:05.
+            this.font.drawText(graphics, 100, 2, new StringBuffer().append("时间 ").append(timeInCentiseconds / 100).append(timeInCentiseconds % 100 < 10 ? ":0" : ":").append(timeInCentiseconds % 100).toString());
         }
         
         if (this.timedRace) {

@@ -530,8 +530,8 @@ public class TrackScene {
                         }
 
                     } else if ((random.nextInt() & 255) < rainLevel) {
-                        rainX[drop] = random.nextInt() % screenWidth;
-                        rainY[drop] = random.nextInt() % screenWidth;
+                        rainX[drop] = Math.abs(random.nextInt() % screenWidth);
+                        rainY[drop] = Math.abs(random.nextInt() % screenHeight);
                         rainFrameStuff[drop] = 1;
                     }
 
@@ -542,8 +542,8 @@ public class TrackScene {
                 graphics.setColor(155, 184, 202);
                 // The streak count is rainLevel/8, which is 22 at the default maximum of 180.
                 for (int streak = 0; streak < (rainLevel >> 3); ++streak) {
-                    int streakX = (random.nextInt() % screenWidth);
-                    int streakY = (random.nextInt() % screenWidth);
+                    int streakX = (Math.abs(random.nextInt() % screenWidth));
+                    int streakY = (Math.abs(random.nextInt() % screenHeight));
                     graphics.drawLine(streakX, streakY, streakX + 10, streakY + 12);
                 }
             }
@@ -573,8 +573,8 @@ public class TrackScene {
                         }
                     } else {
                         if ((random.nextInt() & 255) < snowLevel) {
-                            snowX[flake] = random.nextInt() % screenWidth;
-                            snowY[flake] = random.nextInt() % screenWidth;
+                            snowX[flake] = Math.abs(random.nextInt() % screenWidth);
+                            snowY[flake] = Math.abs(random.nextInt() % screenHeight);
                             snowFrameStuff[flake] = 1;
                         }
                     }
@@ -582,7 +582,7 @@ public class TrackScene {
                 }
 
                 for (int flake = 0; flake < (snowLevel / 6); ++flake) {
-                    graphics.fillRect((random.nextInt() % screenWidth), (random.nextInt() % screenWidth), 2, 2);
+                    graphics.fillRect(Math.abs(random.nextInt() % screenWidth), Math.abs(random.nextInt() % screenHeight), 2, 2);
                 }
             }
         }
@@ -831,6 +831,8 @@ public class TrackScene {
         } catch (Exception e) {
             System.out.println("ERROR: chargement Level " + i);
             System.out.println("Exception:" + e);
+        } finally {
+            try { is.close(); } catch (Exception e) { }
         }
 
         bytes = null;
