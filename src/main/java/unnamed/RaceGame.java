@@ -254,7 +254,7 @@ public class RaceGame {
         
         // Initialize fixed-point positions
         shiftBits = 8;
-        this.trackLength = car.usedA;
+        this.trackLength = car.trackLength;
         this.trackWidth = trackWidth;
         self.steerPosition = 3 << shiftBits;
         // Subtraction binds tighter than shift, so this is width << 7, half the width in 8-bit
@@ -355,7 +355,7 @@ public class RaceGame {
      * @param y Y position
      */
     private void checkTileHit(int lane, int segment, int carX, int y) {
-        byte tileType = this.car.laneA[lane][segment];
+        byte tileType = this.car.laneObjects[lane][segment];
         
         if (tileType > 0) {
             // Each hit tile costs one eighth of the speed: 80 becomes 70.
@@ -374,7 +374,7 @@ public class RaceGame {
             
             // Types above 2 are removed so they hit only once; types 1 and 2 stay on the track.
             if (tileType > 2) {
-                this.car.laneA[lane][segment] = 0;
+                this.car.laneObjects[lane][segment] = 0;
             }
             
             // Type 6 also costs one health point and puts dust at that lane's column.
@@ -382,7 +382,7 @@ public class RaceGame {
                 this.health--;
                 logEvent(100, 1000);
                 addEffect(
-                    this.car._cy + this.car._lx * lane + (random.nextInt() & 3) - 2, 
+                    this.car.firstRowLeft + this.car.firstRowStep * lane + (random.nextInt() & 3) - 2, 
                     y + (random.nextInt() & 3) - 2, 3, 1
                 );
             }
@@ -398,8 +398,8 @@ public class RaceGame {
     private void checkCollisionAt(int carX, int segment, int carWidth) {
         // Gives the lane of the car's left and right edges. Integer division truncates toward
         // zero, so an x up to one step left of firstRowLeft still gives lane 0.
-        int leftLane = ((carX - this.car._cy) - (carWidth >> 1)) / this.car._lx;
-        int rightLane = ((carX - this.car._cy) + (carWidth >> 1)) / this.car._lx;
+        int leftLane = ((carX - this.car.firstRowLeft) - (carWidth >> 1)) / this.car.firstRowStep;
+        int rightLane = ((carX - this.car.firstRowLeft) + (carWidth >> 1)) / this.car.firstRowStep;
         // laneIndex keeps the left lane unless the right edge is past lane 3. Update treats 0 or
         // less as the left edge and 4 or more as the right edge.
         this.laneIndex = leftLane;
@@ -412,12 +412,12 @@ public class RaceGame {
         // gives screenHeight - 11.
         int y = this.screenHeight - ((segment - (this.car.trackPosition >> shiftBits)) * 11);
         
-        // laneA only has lanes 0..4, so outside them there is nothing to hit.
+        // laneObjects only has lanes 0..4, so outside them there is nothing to hit.
         if (leftLane < 0 || leftLane > 4) {
             return;
         }
         
-        if (this.car.laneA[leftLane][segment] > 0) {
+        if (this.car.laneObjects[leftLane][segment] > 0) {
             checkTileHit(leftLane, segment, carX, y);
         }
         
@@ -426,7 +426,7 @@ public class RaceGame {
             return;
         }
         
-        if (this.car.laneA[rightLane][segment] > 0) {
+        if (this.car.laneObjects[rightLane][segment] > 0) {
             checkTileHit(rightLane, segment, carX, y);
         }
     }
@@ -697,7 +697,7 @@ public class RaceGame {
             int tilt = this.car.tileHeights[this.car.trackPosition >> shiftBits] - 5;
             this.scrollX += computeSteerOffset();
             this.scrollX -= this.sideSlip;
-            int turnForce = tilt * this.car.trackSpeed * (this.laneOffset + this.car.eventA) >> 1;
+            int turnForce = tilt * this.car.trackSpeed * (this.laneOffset + this.car.weather) >> 1;
             
             if (turnForce != 0) {
                 if (turnForce * this.sideSlip < 0) {
@@ -742,14 +742,14 @@ public class RaceGame {
             // with x at the middle of the car sprite.
             if (this.lastSegment != this.car.trackPosition >> shiftBits) {
                 this.lastSegment = this.car.trackPosition >> shiftBits;
-                int firstRowLeft = this.car._cy;
-                int firstRowStep = this.car._lx;
+                int firstRowLeft = this.car.firstRowLeft;
+                int firstRowStep = this.car.firstRowStep;
                 
                 // checkCollisionAt divides by firstRowStep, so a zero step skips the check.
-                if (this.car._lx != 0) {
-                    int carRelativeX = (this.scrollX >> shiftBits) + 18 - this.car._cy;
-                    int leftLane = (carRelativeX - (this.carWidth >> 1)) / this.car._lx;
-                    int rightLane = (carRelativeX + (this.carWidth >> 1)) / this.car._lx;
+                if (this.car.firstRowStep != 0) {
+                    int carRelativeX = (this.scrollX >> shiftBits) + 18 - this.car.firstRowLeft;
+                    int leftLane = (carRelativeX - (this.carWidth >> 1)) / this.car.firstRowStep;
+                    int rightLane = (carRelativeX + (this.carWidth >> 1)) / this.car.firstRowStep;
                     checkCollisionAt(
                         (this.scrollX >> shiftBits) + (this.carSprite.frameWidth >> 1),
                         (this.car.trackPosition >> shiftBits) + 1,
@@ -1114,19 +1114,19 @@ public class RaceGame {
                 this.obstacleTimer[i] = this.obstacleTimer[i] & 255;
                 
                 // Tiles just behind the obstacle
-                if (projectedPos - 1 >= 0 && (this.car.laneA[currentState][projectedPos - 1] > 0 || stateRemainder > 0 && this.car.laneA[currentState + 1][projectedPos - 1] > 0)) {
-                    if (this.car.laneA[currentState][projectedPos - 1] == 6) {
-                        this.car.laneA[currentState][projectedPos - 1] = 0;
+                if (projectedPos - 1 >= 0 && (this.car.laneObjects[currentState][projectedPos - 1] > 0 || stateRemainder > 0 && this.car.laneObjects[currentState + 1][projectedPos - 1] > 0)) {
+                    if (this.car.laneObjects[currentState][projectedPos - 1] == 6) {
+                        this.car.laneObjects[currentState][projectedPos - 1] = 0;
                         this.obstacleSpeed[i] -= this.obstacleSpeed[i];
                     }
-                    if (stateRemainder > 0 && this.car.laneA[currentState + 1][projectedPos - 1] == 6) {
-                        this.car.laneA[currentState + 1][projectedPos - 1] = 0;
+                    if (stateRemainder > 0 && this.car.laneObjects[currentState + 1][projectedPos - 1] == 6) {
+                        this.car.laneObjects[currentState + 1][projectedPos - 1] = 0;
                         this.obstacleSpeed[i] -= this.obstacleSpeed[i];
                     }
                 }
                 
                 // Check if should change state
-                if (!(this.car.laneA[currentState][projectedPos + 1] > 0) && !(stateRemainder > 0 && this.car.laneA[currentState + 1][projectedPos + 1] > 0)) {
+                if (!(this.car.laneObjects[currentState][projectedPos + 1] > 0) && !(stateRemainder > 0 && this.car.laneObjects[currentState + 1][projectedPos + 1] > 0)) {
                     // No change needed
                 } else if (currentState < 2) {
                     this.obstacleState[i] = currentState + 1;

@@ -51,11 +51,11 @@ public class TrackScene {
         tile5Left = new Image[maxRows][sceneId];
         tile5Right = new Image[maxRows][sceneId];
         hutong = new SpriteSheet("/gfx/hutong.png", 3, 1, true);
-        sl = new SpriteSheet("/gfx/tunnellight.png", 1, 1, true);
+        tunnelLight = new SpriteSheet("/gfx/tunnellight.png", 1, 1, true);
         rain = new SpriteSheet("/gfx/rain.png", 4, 1, true);
         // The tunnel half width is read from the loaded image, so the tunnel light sheet must load
         // before this line.
-        tunnelHalfWidth = sl.image.getWidth() / 2;
+        tunnelHalfWidth = tunnelLight.image.getWidth() / 2;
         checkFlag = new SpriteSheet("/gfx/check.png", 1, 3, true);
         cloud = new SpriteSheet("/gfx/cloud.png", 1, 1, true);
         triLeft = new SpriteSheet("/gfx/triL.png", 1, 1, true);
@@ -68,7 +68,7 @@ public class TrackScene {
 
     /**
      * A speed of 256 moves exactly one segment per call, and the position wraps to zero once the
-     * segment index reaches usedA.
+     * segment index reaches trackLength.
      */
     public void update() {
         if (!(game.paused)) {
@@ -82,7 +82,7 @@ public class TrackScene {
             trackPosition -= trackPosition & 127;
         }
 
-        if (trackPosition >> 8 >= usedA) {
+        if (trackPosition >> 8 >= trackLength) {
             trackPosition = 0;
         }
 
@@ -120,7 +120,7 @@ public class TrackScene {
 
         // The fraction of the position scaled to 0..4 pixels, so the rows scroll smoothly within a
         // segment. For example, a fraction of 128 gives 128*5>>8 = 2.
-        int flangerOffset = ((trackPosition - ((trackPosition >> 8) << 8)) * 5) >> 8;
+        int fractionOffset = ((trackPosition - ((trackPosition >> 8) << 8)) * 5) >> 8;
         int sideOffset = 0;
 
         int curveOffsetL = 0;
@@ -130,19 +130,19 @@ public class TrackScene {
         int displacementR = 0;
         int rowTop = 0;
 
-        int y = bufferHeight + flangerOffset;
+        int y = bufferHeight + fractionOffset;
 
-        int leftStart = -2 - ((3 * flangerOffset) / 11);
+        int leftStart = -2 - ((3 * fractionOffset) / 11);
         int rightStart = (2
                 + screenWidth
                 - tileWidth / 2
                 - 3)
-                + ((3 * flangerOffset) / 11);
+                + ((3 * fractionOffset) / 11);
         // This reads the height eight segments ahead, so tileHeights must extend past the last
         // segment. buildTrack adds 18 extra entries for this look-ahead.
-        int derpA = tileHeights[(trackPosition >> 8) + 9 - 1];
-        int leftEdge = leftStart - (derpA - 4) * 2 * flangerOffset / 11;
-        int rightEdge = rightStart - (derpA - 6) * 2 * flangerOffset / 11;
+        int height = tileHeights[(trackPosition >> 8) + 9 - 1];
+        int leftEdge = leftStart - (height - 4) * 2 * fractionOffset / 11;
+        int rightEdge = rightStart - (height - 6) * 2 * fractionOffset / 11;
 
         int tileOffset = 0;
         int tileBase = 0;
@@ -164,28 +164,28 @@ public class TrackScene {
             // Heights are 1..8. The left tile uses row index h and the right tile uses h-2. The
             // displacements are computed from h+1 and h-1, and both are 0 once that value reaches
             // 5.
-            derpA = tileHeights[segment];
+            height = tileHeights[segment];
 
-            derpA += 1;
+            height += 1;
             displacementL = 0;
-            if (derpA < 5) {
-                displacementL = -(5 - derpA) * 3;
+            if (height < 5) {
+                displacementL = -(5 - height) * 3;
             }
-            curveOffsetL = (derpA - 5) * 3;
+            curveOffsetL = (height - 5) * 3;
 
-            derpA -= 2;
+            height -= 2;
             displacementR = 0;
-            if (derpA < 5) {
-                displacementR = -(5 - derpA) * 3;
+            if (height < 5) {
+                displacementR = -(5 - height) * 3;
             }
-            curveOffsetR = (derpA - 5) * 3;
+            curveOffsetR = (height - 5) * 3;
 
-            derpA += 1;
+            height += 1;
 
             byte curveSign = tileShapes[segment];
             int newRowHeight = y;
             rowPositions[row] = leftEdge + displacementL;
-            rowPositions2[row] = rightEdge + displacementR + tile11Right[derpA - 2][variant].getWidth();
+            rowPositions2[row] = rightEdge + displacementR + tile11Right[height - 2][variant].getWidth();
             rowPositionEighths[row] = (rowPositions2[row] - rowPositions[row]) >> 2;
             rowYPositions[row] = y;
             tileSetIndex = tileColors[segment];
@@ -194,31 +194,31 @@ public class TrackScene {
             // including the negative ones from buildTrack, gives 5px.
             if (curveSign == 0) {
                 y -= 11;
-                bufferGraphics.drawImage(tile11Left[derpA][tileBase + tileSetIndex], leftEdge + displacementL, y, 0);
-                bufferGraphics.drawImage(tile11Right[derpA - 2][tileBase + tileSetIndex], rightEdge + displacementR, y, 0);
+                bufferGraphics.drawImage(tile11Left[height][tileBase + tileSetIndex], leftEdge + displacementL, y, 0);
+                bufferGraphics.drawImage(tile11Right[height - 2][tileBase + tileSetIndex], rightEdge + displacementR, y, 0);
                 currentTileHeight = 11;
             } else if (curveSign == 1) {
                 y -= 9;
-                bufferGraphics.drawImage(tile9Left[derpA][tileBase + tileSetIndex], leftEdge + displacementL, y, 0);
-                bufferGraphics.drawImage(tile9Right[derpA - 2][tileBase + tileSetIndex], rightEdge + displacementR, y, 0);
+                bufferGraphics.drawImage(tile9Left[height][tileBase + tileSetIndex], leftEdge + displacementL, y, 0);
+                bufferGraphics.drawImage(tile9Right[height - 2][tileBase + tileSetIndex], rightEdge + displacementR, y, 0);
                 currentTileHeight = 9;
             } else if (curveSign == 2) {
                 y -= 7;
-                bufferGraphics.drawImage(tile7Left[derpA][tileBase + tileSetIndex], leftEdge + displacementL, y, 0);
-                bufferGraphics.drawImage(tile7Right[derpA - 2][tileBase + tileSetIndex], rightEdge + displacementR, y, 0);
+                bufferGraphics.drawImage(tile7Left[height][tileBase + tileSetIndex], leftEdge + displacementL, y, 0);
+                bufferGraphics.drawImage(tile7Right[height - 2][tileBase + tileSetIndex], rightEdge + displacementR, y, 0);
                 currentTileHeight = 7;
             } else {
                 y -= 5;
-                bufferGraphics.drawImage(tile5Left[derpA][tileBase + tileSetIndex], leftEdge + displacementL, y, 0);
-                bufferGraphics.drawImage(tile5Right[derpA - 2][tileBase + tileSetIndex], rightEdge + displacementR, y, 0);
+                bufferGraphics.drawImage(tile5Left[height][tileBase + tileSetIndex], leftEdge + displacementL, y, 0);
+                bufferGraphics.drawImage(tile5Right[height - 2][tileBase + tileSetIndex], rightEdge + displacementR, y, 0);
                 currentTileHeight = 5;
             }
 
             // The index is folded the same way as in loadTileImages, so 29 - 3*lv is the tile's
-            // width. edgeX is then the inner edge of the left tile, and harm is the outer edge of
+            // width. edgeX is then the inner edge of the left tile, and rightOuterX is the outer edge of
             // the right tile.
-            int lv = derpA;
-            int rv = derpA - 2;
+            int lv = height;
+            int rv = height - 2;
 
             if (lv > 4) {
                 lv = 8 - lv;
@@ -231,7 +231,7 @@ public class TrackScene {
             int edgeX = ((leftEdge + displacementL) + 29) - (lv * 3);
             int edgeW = (rightEdge + displacementR) - edgeX;
 
-            int harm = ((rightEdge + displacementR) + 29) - (rv * 3);
+            int rightOuterX = ((rightEdge + displacementR) + 29) - (rv * 3);
 
             // Each tile set owns 6 entries in colors: the first three give the decor colour and
             // the last three give the road fill colour.
@@ -258,7 +258,7 @@ public class TrackScene {
                     decor11.drawCurrentFrame(bufferGraphics, decorX, y);
                 }
             }
-            for (int x = harm; x < screenWidth; x += 30) {
+            for (int x = rightOuterX; x < screenWidth; x += 30) {
                 if (stripHeight == 5) {
                     decor5.drawCurrentFrame(bufferGraphics, x, y);
                 }
@@ -283,11 +283,11 @@ public class TrackScene {
 
         rowYPositions[row] = y;
         rowPositions[row] = leftEdge + displacementL;
-        rowPositions2[row] = rightEdge + displacementR + tile11Right[derpA - 2][variant].getWidth();
+        rowPositions2[row] = rightEdge + displacementR + tile11Right[height - 2][variant].getWidth();
         // Offset of the far road centre from the screen centre, used for the parallax of the house
         // strip and the hutong sprites.
-        int derp2 = ((leftEdge + curveOffsetL + (rightEdge + curveOffsetR)) / 2) - (screenWidth >> 1) + 14 - 5;
-        int horizonY = (screenHeight - bufferHeight) + rowYPositions[9] - flangerOffset + currentTileHeight;
+        int farCenterOffset = ((leftEdge + curveOffsetL + (rightEdge + curveOffsetR)) / 2) - (screenWidth >> 1) + 14 - 5;
+        int horizonY = (screenHeight - bufferHeight) + rowYPositions[9] - fractionOffset + currentTileHeight;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(buffer, 0, (screenHeight - bufferHeight), 0);
         int baseSegment = trackPosition >> 8;
@@ -303,7 +303,7 @@ public class TrackScene {
                 // Lane values 1..15 map to House 0..14, and 0 (-1 here) means empty. This pass
                 // draws only indices below maxHouses, centred on the row and before the sky. The
                 // later pass draws the rest, bottom-aligned.
-                int stuffIndex = laneA[lane][baseSegment + rowIndex] - 1;
+                int stuffIndex = laneObjects[lane][baseSegment + rowIndex] - 1;
                 if ((stuffIndex < maxHouses) && (stuffIndex >= 0)) {
                     House[stuffIndex].drawFrame(graphics, laneX - (House[stuffIndex].frameWidth >> 1), (screenHeight - bufferHeight) + rowYPositions[rowIndex] - (House[stuffIndex].imageHeight >> 1), frame);
                 }
@@ -324,7 +324,7 @@ public class TrackScene {
         graphics.setClip(0, 0, screenWidth, horizonY);
 
         if (!(game.paused)) {
-            housesOffset -= (derp2 * (trackSpeed)) >> 10;
+            housesOffset -= (farCenterOffset * (trackSpeed)) >> 10;
         }
 
         // Keeps housesOffset within 0..imageWidth, so the loop that starts one image left always
@@ -365,18 +365,18 @@ public class TrackScene {
 
             if (depth == 0) {
                 // Row 0's left position and lane width are exposed for the game's own use.
-                _cy = laneX;
-                _lx = laneWidth;
+                firstRowLeft = laneX;
+                firstRowStep = laneWidth;
             }
 
             for (int lane = 0; lane < 5; ++lane) {
-                int stuffIndex = laneA[lane][nearSegment + depth] - 1;
+                int stuffIndex = laneObjects[lane][nearSegment + depth] - 1;
                 if (stuffIndex >= maxHouses) {
                     House[stuffIndex].drawFrame(graphics, laneX - (House[stuffIndex].frameWidth >> 1), (screenHeight - bufferHeight) + rowYPositions[depth] - House[stuffIndex].imageHeight, frame);
                 }
 
                 for (int obstacle = 0; obstacle < game.obstacleCount; ++obstacle) {
-                    if (((game.obstaclePos[obstacle] >> 8) == ((nearSegment + depth) % usedA)) && ((game.obstacleX[obstacle] >> 8) == lane)) {
+                    if (((game.obstaclePos[obstacle] >> 8) == ((nearSegment + depth) % trackLength)) && ((game.obstacleX[obstacle] >> 8) == lane)) {
                         int obstacleFrame = 0;
                         // Obstacle positions use the same 8-bit fraction. The screen y is
                         // interpolated between this row and the next, which is why the row arrays
@@ -397,7 +397,7 @@ public class TrackScene {
             // The depth loop runs far to near, so the prev* values describe the next farther
             // barrier row. White lines join consecutive barrier rows, and a barrier row with no
             // farther barrier gets a black outline instead.
-            if (tileStuffA[nearSegment + depth] != 0) {
+            if (tileBarriers[nearSegment + depth] != 0) {
                 if (depth == 0) {
                     // A barrier at row 0 suppresses the rain and snow below.
                     nearBarrier = 1;
@@ -440,54 +440,54 @@ public class TrackScene {
                 prevHadBarrier = 0;
             }
 
-            if (((nearSegment + depth) % usedA) == eventIndex) {
-                _podium = true;
+            if (((nearSegment + depth) % trackLength) == eventIndex) {
+                checkpointSeen = true;
             }
 
-            // A gate is drawn at the lap start (segment 0 mod usedA) and, when events are on, at
+            // A gate is drawn at the lap start (segment 0 mod trackLength) and, when events are on, at
             // eventIndex. Its height is (9-depth)*18, so it is 162px at row 0.
-            if ((((nearSegment + depth) % usedA) == 0) || ((eventsEnabled) && (((nearSegment + depth) % usedA) == eventIndex))) {
+            if ((((nearSegment + depth) % trackLength) == 0) || ((eventsEnabled) && (((nearSegment + depth) % trackLength) == eventIndex))) {
 
                 // Without events, reaching the start gate after the event segment has been in view
                 // ends a run. The score is kept as topScore if it is lower or if no score exists
                 // yet, then reset.
                 if (((!(eventsEnabled)) && (depth == 0))) {
-                    if ((_podium && ((topScore > score) || (topScore == 0)))) {
+                    if ((checkpointSeen && ((topScore > score) || (topScore == 0)))) {
                         topScore = score;
                     }
 
-                    if (_podium) {
+                    if (checkpointSeen) {
                         score = 0;
                     }
-                    _podium = false;
+                    checkpointSeen = false;
                 }
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                int haqnez = (9 - depth) * 18;
-                int[] chasis = new int[4];
-                chasis[0] = rowPositions[depth];
-                chasis[1] = rowPositions2[depth];
-                chasis[2] = (screenHeight - bufferHeight) + rowYPositions[depth] - haqnez;
-                chasis[3] = (screenHeight - bufferHeight) + rowYPositions[depth];
+                int gateHeight = (9 - depth) * 18;
+                int[] gate = new int[4];
+                gate[0] = rowPositions[depth];
+                gate[1] = rowPositions2[depth];
+                gate[2] = (screenHeight - bufferHeight) + rowYPositions[depth] - gateHeight;
+                gate[3] = (screenHeight - bufferHeight) + rowYPositions[depth];
 
                 // Three shades (mid, dark offset left/up, light offset right/down) give the gate
                 // frame a bevel.
                 graphics.setColor(115, 115, 115);
-                graphics.drawLine(chasis[0], chasis[2], chasis[0], chasis[3]);
-                graphics.drawLine(chasis[1], chasis[2], chasis[1], chasis[3]);
-                graphics.drawLine(chasis[0], chasis[2], chasis[1], chasis[2]);
+                graphics.drawLine(gate[0], gate[2], gate[0], gate[3]);
+                graphics.drawLine(gate[1], gate[2], gate[1], gate[3]);
+                graphics.drawLine(gate[0], gate[2], gate[1], gate[2]);
 
                 graphics.setColor(64, 64, 64);
-                graphics.drawLine(chasis[0] - 1, chasis[2] - 1, chasis[0] - 1, chasis[3]);
-                graphics.drawLine(chasis[1] - 1, chasis[2] + 1, chasis[1] - 1, chasis[3]);
-                graphics.drawLine(chasis[0], chasis[2] - 1, chasis[1], chasis[2] - 1);
+                graphics.drawLine(gate[0] - 1, gate[2] - 1, gate[0] - 1, gate[3]);
+                graphics.drawLine(gate[1] - 1, gate[2] + 1, gate[1] - 1, gate[3]);
+                graphics.drawLine(gate[0], gate[2] - 1, gate[1], gate[2] - 1);
 
                 graphics.setColor(145, 145, 145);
-                graphics.drawLine(chasis[0] + 1, chasis[2] + 1, chasis[0] + 1, chasis[3]);
-                graphics.drawLine(chasis[1] + 1, chasis[2], chasis[1] + 1, chasis[3]);
-                graphics.drawLine(chasis[0] + 1, chasis[2] + 1, chasis[1] - 1, chasis[2] + 1);
+                graphics.drawLine(gate[0] + 1, gate[2] + 1, gate[0] + 1, gate[3]);
+                graphics.drawLine(gate[1] + 1, gate[2], gate[1] + 1, gate[3]);
+                graphics.drawLine(gate[0] + 1, gate[2] + 1, gate[1] - 1, gate[2] + 1);
 
-                checkFlag.drawFrame(graphics, (chasis[0] + chasis[1] - checkFlag.frameWidth) >> 1, chasis[2] - (checkFlag.frameHeight >> 1), frame);
+                checkFlag.drawFrame(graphics, (gate[0] + gate[1] - checkFlag.frameWidth) >> 1, gate[2] - (checkFlag.frameHeight >> 1), frame);
             }
         }
 
@@ -502,22 +502,22 @@ public class TrackScene {
         }
         // After the row loop, segment is the base segment plus 9, so the frame cycles through 3 as
         // the track advances.
-        hutong.drawRepeated(graphics, derp2 - 100, y - 26, segment % 3);
-        hutong.drawFrame(graphics, derp2 + 140, y - 26, segment % 3);
+        hutong.drawRepeated(graphics, farCenterOffset - 100, y - 26, segment % 3);
+        hutong.drawFrame(graphics, farCenterOffset + 140, y - 26, segment % 3);
 
         game.paintEffects(graphics);
         game.carSprite.drawFrame(graphics, (game.scrollX >> 8) - (game.carSprite.frameWidth >> 1), screenHeight - game.carSprite.imageHeight - 2 - game.shakeOffset, game.steerPosition >> 8);
 
         // Bit 0 of the segment's flags turns rain on and bit 1 turns snow on. Each level ramps
         // toward its maximum while the bit is set and fades out after it clears.
-        eventA = tileStuffI[trackPosition >> 8];
+        weather = tileWeather[trackPosition >> 8];
         if (nearBarrier == 0) {
-            if (((eventA & 1) == 1) || (rainLevel > 0)) {
-                if ((rainLevel < rainLevelMax) && ((eventA & 1) == 1)) {
+            if (((weather & 1) == 1) || (rainLevel > 0)) {
+                if ((rainLevel < rainLevelMax) && ((weather & 1) == 1)) {
                     rainLevel += 15;
                 }
 
-                if ((((eventA & 1) != 1) && (rainLevel > 0))) {
+                if ((((weather & 1) != 1) && (rainLevel > 0))) {
                     rainLevel -= 15;
                 }
 
@@ -548,12 +548,12 @@ public class TrackScene {
                 }
             }
 
-            if (((eventA & 2) == 2) || (snowLevel > 0)) {
-                if ((snowLevel < snowLevelMax) && ((eventA & 2) == 2)) {
+            if (((weather & 2) == 2) || (snowLevel > 0)) {
+                if ((snowLevel < snowLevelMax) && ((weather & 2) == 2)) {
                     snowLevel += 6;
                 }
 
-                if ((((eventA & 2) != 2) && (snowLevel > 0))) {
+                if ((((weather & 2) != 2) && (snowLevel > 0))) {
                     // Snow rises by 6 and falls by 8, so fading from 180 ends at -4. The >0 checks
                     // treat that as off, and it also never passes the spawn test.
                     snowLevel -= 8;
@@ -673,25 +673,25 @@ public class TrackScene {
      * need memory at the same time.
      */
     private void allocateTrackArrays(int length) {
-        tileStuffA = null;
+        tileBarriers = null;
         tileHeights = null;
         tileShapes = null;
-        laneA = null;
-        tileStuffI = null;
+        laneObjects = null;
+        tileWeather = null;
         tileColors = null;
         System.gc();
 
-        tileStuffA = new byte[length];
+        tileBarriers = new byte[length];
         tileHeights = new byte[length];
         tileShapes = new byte[length];
-        laneA = new byte[5][length];
-        tileStuffI = new byte[length];
+        laneObjects = new byte[5][length];
+        tileWeather = new byte[length];
         tileColors = new byte[length];
     }
 
     /**
      * Each source word expands to side_res segments. Lane items are set only on the first segment
-     * of each group and stay 0 on the others. 18 extra segments wrap back to the start of trackA,
+     * of each group and stay 0 on the others. 18 extra segments wrap back to the start of trackWords,
      * giving draw its look-ahead.
      */
     public void buildTrack(int side_res) {
@@ -703,8 +703,8 @@ public class TrackScene {
         house = null;
         System.gc();
 
-        unloadA = 0;
-        int end = usedA * side_res;
+        assetMask = 0;
+        int end = trackLength * side_res;
         allocateTrackArrays(end + 18);
         int trackSegment = 0;
         int trackData = 0;
@@ -712,39 +712,39 @@ public class TrackScene {
         for (int i = 0; i < (end + 18); ++i) {
             // Word layout: bits 0-1 weather flags, bit 2 barrier, bits 3-5 height-1, bits 6-8
             // shape+4, bits 9-28 five 4-bit lane items, and bits 29-30 tile set.
-            tileStuffA[trackSegment] = (byte) ((trackA[trackData] >> 2) & 1);
-            tileHeights[trackSegment] = (byte) (((trackA[trackData] >> 3) & 7) + 1);
-            tileShapes[trackSegment] = (byte) (((trackA[trackData] >> 6) & 7) - 4);
-            tileStuffI[trackSegment] = (byte) (trackA[trackData] & 3);
+            tileBarriers[trackSegment] = (byte) ((trackWords[trackData] >> 2) & 1);
+            tileHeights[trackSegment] = (byte) (((trackWords[trackData] >> 3) & 7) + 1);
+            tileShapes[trackSegment] = (byte) (((trackWords[trackData] >> 6) & 7) - 4);
+            tileWeather[trackSegment] = (byte) (trackWords[trackData] & 3);
             if (i % side_res == 0) {
-                laneA[0][trackSegment] = (byte) ((trackA[trackData] >> 9) & 15);
-                laneA[1][trackSegment] = (byte) ((trackA[trackData] >> 13) & 15);
-                laneA[2][trackSegment] = (byte) ((trackA[trackData] >> 17) & 15);
-                laneA[3][trackSegment] = (byte) ((trackA[trackData] >> 21) & 15);
-                laneA[4][trackSegment] = (byte) ((trackA[trackData] >> 25) & 15);
-                // unloadA records what must be loaded: bits 0.. hold tile sets and bit v+8 holds
+                laneObjects[0][trackSegment] = (byte) ((trackWords[trackData] >> 9) & 15);
+                laneObjects[1][trackSegment] = (byte) ((trackWords[trackData] >> 13) & 15);
+                laneObjects[2][trackSegment] = (byte) ((trackWords[trackData] >> 17) & 15);
+                laneObjects[3][trackSegment] = (byte) ((trackWords[trackData] >> 21) & 15);
+                laneObjects[4][trackSegment] = (byte) ((trackWords[trackData] >> 25) & 15);
+                // assetMask records what must be loaded: bits 0.. hold tile sets and bit v+8 holds
                 // lane value v. Item index k is therefore tested at bit k+9, and the empty value 0
                 // lands on bit 8, which is never read.
-                unloadA |= (1 << (laneA[0][trackSegment] + 8));
-                unloadA |= (1 << (laneA[1][trackSegment] + 8));
-                unloadA |= (1 << (laneA[2][trackSegment] + 8));
-                unloadA |= (1 << (laneA[3][trackSegment] + 8));
-                unloadA |= (1 << (laneA[4][trackSegment] + 8));
+                assetMask |= (1 << (laneObjects[0][trackSegment] + 8));
+                assetMask |= (1 << (laneObjects[1][trackSegment] + 8));
+                assetMask |= (1 << (laneObjects[2][trackSegment] + 8));
+                assetMask |= (1 << (laneObjects[3][trackSegment] + 8));
+                assetMask |= (1 << (laneObjects[4][trackSegment] + 8));
             }
 
-            tileColors[trackSegment] = (byte) ((trackA[trackData] >> 29) & 3);
-            unloadA |= (1 << tileColors[trackSegment]);
+            tileColors[trackSegment] = (byte) ((trackWords[trackData] >> 29) & 3);
+            assetMask |= (1 << tileColors[trackSegment]);
             if (i % side_res == (side_res - 1)) {
                 ++trackData;
             }
             ++trackSegment;
-            if ((trackData % usedA) == 0) {
+            if ((trackData % trackLength) == 0) {
                 trackData = 0;
             }
         }
 
         for (int stuffIndex = 0; stuffIndex < maxStuff; ++stuffIndex) {
-            if ((unloadA & (1 << (9 + stuffIndex))) > 0) {
+            if ((assetMask & (1 << (9 + stuffIndex))) > 0) {
                 String stuffPath = "/gfx/stuff" + (stuffIndex + 1) + ".png";
                 House[stuffIndex] = new SpriteSheet("" + stuffPath, depthLevels, 1, true);
             }
@@ -755,7 +755,7 @@ public class TrackScene {
         // Every tile set in use is loaded. tileWidth and the house backdrop come from the last
         // loaded set, and only sets 0..2 have a backdrop.
         for (int tileSet = 0; tileSet < 7; ++tileSet) {
-            if ((unloadA & (1 << tileSet)) > 0) {
+            if ((assetMask & (1 << tileSet)) > 0) {
                 loadTileSet(tileSet);
                 tileWidth = tile11Left[0][tileSet].getWidth();
                 if (tileSet == 0) {
@@ -769,10 +769,10 @@ public class TrackScene {
                 }
             }
         }
-        // From here on, usedA counts expanded segments, so the wrap in update and the modulo in
+        // From here on, trackLength counts expanded segments, so the wrap in update and the modulo in
         // draw use the expanded length.
-        usedA *= side_res;
-        eventIndex = (int) (usedA / 3);
+        trackLength *= side_res;
+        eventIndex = (int) (trackLength / 3);
     }
 
     /**
@@ -804,7 +804,7 @@ public class TrackScene {
 
         eventState = 0;
         trackPosition = 0;
-        trackA = null;
+        trackWords = null;
         System.gc();
         byte[] bytes = new byte[80];
         InputStream is = this.getClass().getResourceAsStream("/level/trackclu.clu");
@@ -815,14 +815,14 @@ public class TrackScene {
             is.skip((482 * (i - 1)));
             is.read(bytes, 0, 2);
 
-            usedA = toUnsigned(bytes[0]) + (toUnsigned(bytes[1]) << 8);
-            trackA = new int[usedA];
+            trackLength = toUnsigned(bytes[0]) + (toUnsigned(bytes[1]) << 8);
+            trackWords = new int[trackLength];
             for (int block = 0; block < 6; ++block) {
                 int bytesRead = is.read(bytes, 0, 80);
                 totalRead += bytesRead;
                 int offset = 0;
                 while (bytesRead > 3) {
-                    trackA[trackDataPtr++] = (toUnsigned(bytes[offset + 3]) << 24) | (toUnsigned(bytes[offset + 2]) << 16) | (toUnsigned(bytes[offset + 1]) << 8) | toUnsigned(bytes[offset]);
+                    trackWords[trackDataPtr++] = (toUnsigned(bytes[offset + 3]) << 24) | (toUnsigned(bytes[offset + 2]) << 16) | (toUnsigned(bytes[offset + 1]) << 8) | toUnsigned(bytes[offset]);
                     offset += 4;
                     bytesRead -= 4;
                 }
@@ -854,12 +854,12 @@ public class TrackScene {
 
     public int score = 0;
     public int topScore = 0;
-    private boolean _podium = false;
+    private boolean checkpointSeen = false;
     public int eventState = 0;
     public boolean eventsEnabled;
 
     public boolean loading = false;
-    public int eventA = 0;
+    public int weather = 0;
 
     /**
      * These are static, so every instance shares them and the latest constructor's values win.
@@ -894,7 +894,7 @@ public class TrackScene {
     private int housesOffset = 0;
     private int _x = 0;
 
-    private SpriteSheet sl;
+    private SpriteSheet tunnelLight;
     private int tunnelHalfWidth = 0;
     private SpriteSheet checkFlag;
     private int eventIndex;
@@ -915,8 +915,8 @@ public class TrackScene {
     public int trackPosition = 0;
     public int trackSpeed = 0;
 
-    public int _cy;
-    public int _lx;
+    public int firstRowLeft;
+    public int firstRowStep;
 
     public int tileSetIndex;
     public int cloudOffX = 0;
@@ -951,14 +951,14 @@ public class TrackScene {
     public int[] snowFrameStuff = new int[50];
 
     public int variant;
-    public int usedA;
-    public int[] trackA = null;
-    public byte[] tileStuffA;
+    public int trackLength;
+    public int[] trackWords = null;
+    public byte[] tileBarriers;
     public byte[] tileHeights;
     public byte[] tileShapes;
-    public byte[][] laneA;
-    public byte[] tileStuffI = null;
+    public byte[][] laneObjects;
+    public byte[] tileWeather = null;
     public byte[] tileColors;
-    public int unloadA;
+    public int assetMask;
     private static int trianglesize = 30;
 }

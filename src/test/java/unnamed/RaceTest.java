@@ -122,7 +122,7 @@ public class RaceTest {
         race.paused = true;
         sleep(200);
         track.eventState = 6;
-        track.trackPosition = (track.usedA << 8) - 1;
+        track.trackPosition = (track.trackLength << 8) - 1;
         race.paused = false;
         await("the next level", () -> race.currentLap == 2);
         // reaching level 2 records the progress and keeps every car open

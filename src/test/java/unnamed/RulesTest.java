@@ -48,20 +48,20 @@ public class RulesTest {
             track.loadLevel(level);
             int at = (level - 1) * 482;
             assertEquals(120, (file[at] & 255) | (file[at + 1] & 255) << 8);
-            assertEquals(120, track.trackA.length);
-            assertEquals(240, track.usedA);
+            assertEquals(120, track.trackWords.length);
+            assertEquals(240, track.trackLength);
             for (int k = 0; k < 120; k++) {
                 int p = at + 2 + 4 * k;
                 int w = (file[p] & 255) | (file[p + 1] & 255) << 8 | (file[p + 2] & 255) << 16 | (file[p + 3] & 255) << 24;
-                assertEquals(w, track.trackA[k]);
+                assertEquals(w, track.trackWords[k]);
                 for (int s = 2 * k; s <= 2 * k + 1; s++) {
-                    assertEquals(w & 3, track.tileStuffI[s]);
-                    assertEquals(w >> 2 & 1, track.tileStuffA[s]);
+                    assertEquals(w & 3, track.tileWeather[s]);
+                    assertEquals(w >> 2 & 1, track.tileBarriers[s]);
                     assertEquals((w >> 3 & 7) + 1, track.tileHeights[s]);
                     assertEquals((w >> 6 & 7) - 4, track.tileShapes[s]);
                     assertEquals(w >> 29 & 3, track.tileColors[s]);
                     for (int lane = 0; lane < 5; lane++)
-                        assertEquals(s == 2 * k ? w >> 9 + 4 * lane & 15 : 0, track.laneA[lane][s]);
+                        assertEquals(s == 2 * k ? w >> 9 + 4 * lane & 15 : 0, track.laneObjects[lane][s]);
                 }
             }
             // the look-ahead past the lap's end repeats its start
@@ -74,7 +74,7 @@ public class RulesTest {
         RaceGame race = newRace();
         Method hit = RaceGame.class.getDeclaredMethod("checkTileHit", int.class, int.class, int.class, int.class);
         hit.setAccessible(true);
-        byte[][] lanes = race.car.laneA;
+        byte[][] lanes = race.car.laneObjects;
         race.car.trackSpeed = 160;
 
         lanes[2][50] = 0;
