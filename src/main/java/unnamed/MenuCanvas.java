@@ -203,14 +203,14 @@ public class MenuCanvas extends Canvas implements Runnable {
                     drawEnabled = false;
                     pause(30);
                     if(storyMode) {
-                        // A full finish opens all nine teams. Otherwise progress is the lap
-                        // reached minus one, so currentLap 5 gives maxUnlocked 4 and maxLevel 1,
+                        // A full finish opens all nine teams. Otherwise progress is the level
+                        // reached minus one, so level 5 gives maxUnlocked 4 and maxLevel 1,
                         // capped at 3.
-                        if(raceScreen.currentLap > maxUnlocked + 1 || raceScreen.raceFinished) {
+                        if(raceScreen.level > maxUnlocked + 1 || raceScreen.raceFinished) {
                             if(raceScreen.raceFinished)
                                 maxUnlocked = 9;
                              else
-                                maxUnlocked = raceScreen.currentLap - 1;
+                                maxUnlocked = raceScreen.level - 1;
                             if(maxUnlocked < 0)
                                 maxUnlocked = 0;
                             maxLevel = maxUnlocked / 3;
@@ -222,7 +222,7 @@ public class MenuCanvas extends Canvas implements Runnable {
                             state = 2;
                             drawEnabled = true;
                         }
-                        raceScreen.car = null;
+                        raceScreen.track = null;
                         System.gc();
                         raceScreen = null;
                         System.gc();
@@ -230,8 +230,8 @@ public class MenuCanvas extends Canvas implements Runnable {
                     } else {
                         // finishTime has to be read before car is dropped. Only a positive time
                         // lower than the stored one replaces it.
-                        int finishTime = raceScreen.car.topScore;
-                        raceScreen.car = null;
+                        int finishTime = raceScreen.track.topScore;
+                        raceScreen.track = null;
                         System.gc();
                         raceScreen = null;
                         System.gc();
@@ -252,8 +252,8 @@ public class MenuCanvas extends Canvas implements Runnable {
                         drawEnabled = true;
                     }
                 } else
-                if(raceScreen.currentLap > maxUnlocked + 1)
-                    unlockUpTo(raceScreen.currentLap);
+                if(raceScreen.level > maxUnlocked + 1)
+                    unlockUpTo(raceScreen.level);
             }
             if(state == 12) {
                 "".concat(String.valueOf((char)(48 + maxUnlocked)));

@@ -17,7 +17,7 @@ public class RaceGame {
     private int frameCount;
     
     // Core systems
-    public TrackScene car;
+    public TrackScene track;
     private KeyState input;
     private BitmapFont font;
     private Random random;
@@ -82,7 +82,7 @@ public class RaceGame {
     public SpriteSheet carSprite;       // Player car
     public SpriteSheet[] carSprites;   // Other cars
     public boolean timedRace;
-    public int currentLap;
+    public int level;
     private boolean verbose;
     public int difficulty = 2;
     private int idleTicks = 0;
@@ -175,7 +175,7 @@ public class RaceGame {
      * @param font Game font
      * @param input Input handler
      * @param timedRace Timed mode flag
-     * @param currentLap Current lap
+     * @param level Level to load, 1..9
      * @param carIndex Selected car
      * @param brakePower Brake strength
      * @param accelPower Acceleration rate
@@ -188,7 +188,7 @@ public class RaceGame {
      * @param musicOn Music enabled
      */
     public RaceGame(int width, int height, Random random, BitmapFont font, 
-                   KeyState input, boolean timedRace, int currentLap, 
+                   KeyState input, boolean timedRace, int level, 
                    int carIndex, int brakePower, int accelPower, 
                    int topSpeed, int trackWidth, int carWidth,
                    int laneOffset, String[] loadingTexts, 
@@ -210,7 +210,7 @@ public class RaceGame {
         
         // Game mode
         this.timedRace = timedRace;
-        this.currentLap = currentLap;
+        this.level = level;
         this.verbose = verbose;
         this.loadingTexts = loadingTexts;
         this.musicOn = musicOn;
@@ -244,17 +244,17 @@ public class RaceGame {
         sparksMedium = new SpriteSheet("/gfx/sparks_2.png", 5, 1, true);
         
         // Initialize main game scene
-        car = new TrackScene(
+        track = new TrackScene(
             width, height, 0, 3, 100, 4, 6, 3, difficulty, 
             timedRace, random, font, this
         );
-        car.loadLevel(this.currentLap);
+        track.loadLevel(this.level);
         
         RaceGame self = this;
         
         // Initialize fixed-point positions
         shiftBits = 8;
-        this.trackLength = car.trackLength;
+        this.trackLength = track.trackLength;
         this.trackWidth = trackWidth;
         self.steerPosition = 3 << shiftBits;
         // Subtraction binds tighter than shift, so this is width << 7, half the width in 8-bit
@@ -263,13 +263,13 @@ public class RaceGame {
         self.obstacleCount = 0;
         
         // Add listed obstacles
-        addObstacle(0, 3, 3, 4, 0, 95 + currentLap * 5);
-        addObstacle(0, 3, 3, 20, 0, 100 + currentLap * 5);
-        addObstacle(1, 3, 3, 45, 10, 120 + currentLap * 5);
-        addObstacle(1, 3, 3, 70, 10, 130 + currentLap * 5);
-        addObstacle(2, 3, 3, 105, 10, 150 + currentLap * 5);
-        addObstacle(2, 3, 3, 188, 10, 155 + currentLap * 5);
-        addObstacle(2, 3, 3, 105, 10, 160 + currentLap * 5);
+        addObstacle(0, 3, 3, 4, 0, 95 + level * 5);
+        addObstacle(0, 3, 3, 20, 0, 100 + level * 5);
+        addObstacle(1, 3, 3, 45, 10, 120 + level * 5);
+        addObstacle(1, 3, 3, 70, 10, 130 + level * 5);
+        addObstacle(2, 3, 3, 105, 10, 150 + level * 5);
+        addObstacle(2, 3, 3, 188, 10, 155 + level * 5);
+        addObstacle(2, 3, 3, 105, 10, 160 + level * 5);
     }
     
     /**
@@ -300,7 +300,7 @@ public class RaceGame {
         // Acceleration shrinks as speed nears topSpeed, and the +1 keeps it at least 1. With
         // topSpeed 100, accelPower 4 and speed 50 it is 50*4/100+1 = 3. At speed 100 it is 1,
         // which the clamp in update takes back. topSpeed must not be 0.
-        return (this.topSpeed - this.car.trackSpeed) * this.accelPower / this.topSpeed + 1;
+        return (this.topSpeed - this.track.trackSpeed) * this.accelPower / this.topSpeed + 1;
     }
             
     /**
@@ -321,7 +321,7 @@ public class RaceGame {
     private int computeSteerOffset() {
         // Offset from centre steering (768), scaled by speed. Steering 968 at speed 32 gives
         // 200*32 >> 6 = 100, about 0.4 pixel per tick.
-        return (this.steerPosition - (3 << shiftBits)) * this.car.trackSpeed >> 6;
+        return (this.steerPosition - (3 << shiftBits)) * this.track.trackSpeed >> 6;
     }
     
     /**
@@ -355,11 +355,11 @@ public class RaceGame {
      * @param y Y position
      */
     private void checkTileHit(int lane, int segment, int carX, int y) {
-        byte tileType = this.car.laneObjects[lane][segment];
+        byte tileType = this.track.laneObjects[lane][segment];
         
         if (tileType > 0) {
             // Each hit tile costs one eighth of the speed: 80 becomes 70.
-            this.car.trackSpeed -= this.car.trackSpeed >> 3;
+            this.track.trackSpeed -= this.track.trackSpeed >> 3;
             
             if (tileType == 1) {
                 addEffect(
@@ -374,7 +374,7 @@ public class RaceGame {
             
             // Types above 2 are removed so they hit only once; types 1 and 2 stay on the track.
             if (tileType > 2) {
-                this.car.laneObjects[lane][segment] = 0;
+                this.track.laneObjects[lane][segment] = 0;
             }
             
             // Type 6 also costs one health point and puts dust at that lane's column.
@@ -382,7 +382,7 @@ public class RaceGame {
                 this.health--;
                 logEvent(100, 1000);
                 addEffect(
-                    this.car.firstRowLeft + this.car.firstRowStep * lane + (random.nextInt() & 3) - 2, 
+                    this.track.firstRowLeft + this.track.firstRowStep * lane + (random.nextInt() & 3) - 2, 
                     y + (random.nextInt() & 3) - 2, 3, 1
                 );
             }
@@ -398,8 +398,8 @@ public class RaceGame {
     private void checkCollisionAt(int carX, int segment, int carWidth) {
         // Gives the lane of the car's left and right edges. Integer division truncates toward
         // zero, so an x up to one step left of firstRowLeft still gives lane 0.
-        int leftLane = ((carX - this.car.firstRowLeft) - (carWidth >> 1)) / this.car.firstRowStep;
-        int rightLane = ((carX - this.car.firstRowLeft) + (carWidth >> 1)) / this.car.firstRowStep;
+        int leftLane = ((carX - this.track.firstRowLeft) - (carWidth >> 1)) / this.track.firstRowStep;
+        int rightLane = ((carX - this.track.firstRowLeft) + (carWidth >> 1)) / this.track.firstRowStep;
         // laneIndex keeps the left lane unless the right edge is past lane 3. Update treats 0 or
         // less as the left edge and 4 or more as the right edge.
         this.laneIndex = leftLane;
@@ -410,14 +410,14 @@ public class RaceGame {
         
         // Each segment ahead of the car is 11 pixels up from the screen bottom: one segment ahead
         // gives screenHeight - 11.
-        int y = this.screenHeight - ((segment - (this.car.trackPosition >> shiftBits)) * 11);
+        int y = this.screenHeight - ((segment - (this.track.trackPosition >> shiftBits)) * 11);
         
         // laneObjects only has lanes 0..4, so outside them there is nothing to hit.
         if (leftLane < 0 || leftLane > 4) {
             return;
         }
         
-        if (this.car.laneObjects[leftLane][segment] > 0) {
+        if (this.track.laneObjects[leftLane][segment] > 0) {
             checkTileHit(leftLane, segment, carX, y);
         }
         
@@ -426,7 +426,7 @@ public class RaceGame {
             return;
         }
         
-        if (this.car.laneObjects[rightLane][segment] > 0) {
+        if (this.track.laneObjects[rightLane][segment] > 0) {
             checkTileHit(rightLane, segment, carX, y);
         }
     }
@@ -548,9 +548,9 @@ public class RaceGame {
             // Time runs only from the last light on, counting down in a timed race and up
             // otherwise. A timed race ends once it falls below -40.
             if (this.startCountdown < 11) {
-                this.car.score--;
+                this.track.score--;
             }
-            if (this.car.score < -40) {
+            if (this.track.score < -40) {
                 this.gameOver = true;
                 // Waits until paint clears drawing, so releaseAssets does not null sprites that
                 // paint is still using. gameOver is already set, and paint sets drawing before it
@@ -564,12 +564,12 @@ public class RaceGame {
                 return false;
             }
         } else if (this.startCountdown < 11) {
-            this.car.score++;
+            this.track.score++;
         }
 
         // With no health left and the car stopped, health keeps falling once a tick. From 0 the
         // race ends on the 36th tick, at -36.
-        if (this.health <= 0 && this.car.trackSpeed == 0) {
+        if (this.health <= 0 && this.track.trackSpeed == 0) {
             this.health--;
             if (this.health < -35) {
                 this.gameOver = true;
@@ -577,18 +577,18 @@ public class RaceGame {
             }
         }
 
-        // Reloads the lap chosen on an earlier tick with full health, no bonuses, a fresh
+        // Reloads the level chosen on an earlier tick with full health, no bonuses, a fresh
         // countdown and the car centred and stopped.
         if (this.restartPending) {
-            this.car.loadLevel(this.currentLap);
+            this.track.loadLevel(this.level);
             this.health = 100;
-            this.car.eventState = 0;
+            this.track.eventState = 0;
             this.restartPending = false;
             this.startCountdown = 33;
             // This is the same width << 7 as in the constructor, so the car restarts at the
             // horizontal middle of the screen.
             this.scrollX = this.screenWidth << shiftBits - 1;
-            this.car.trackSpeed = 0;
+            this.track.trackSpeed = 0;
         }
 
         // With controlsEnabled, holding 4, 5 or 6 spawns a spark effect every tick.
@@ -616,18 +616,18 @@ public class RaceGame {
         }
         
         // Race completion check
-        if (this.car.eventState == 7 || (this.controlsEnabled && this.input.softLeft)) {
+        if (this.track.eventState == 7 || (this.controlsEnabled && this.input.softLeft)) {
             if (this.controlsEnabled) {
                 this.input.softLeft = false;
             }
             
             if (!this.restartPending) {
-                this.currentLap++;
+                this.level++;
                 
-                // Laps run 1..9, and reaching 10 wraps to 1 and flags the race finished.
-                // loadingTexts is indexed by currentLap - 1, so it needs at least 9 entries.
-                if (this.currentLap == 10) {
-                    this.currentLap = 1;
+                // Levels run 1..9, and reaching 10 wraps to 1 and flags the race finished.
+                // loadingTexts is indexed by level - 1, so it needs at least 9 entries.
+                if (this.level == 10) {
+                    this.level = 1;
                     this.raceFinished = true;
                 }
             }
@@ -637,12 +637,12 @@ public class RaceGame {
         // Debug controls
         if (this.input.up && this.controlsEnabled) {
            this.health = 1;
-           this.car.score = 10;
+           this.track.score = 10;
         }
         
         if (this.input.down && this.controlsEnabled) {
             this.health = 100;
-            this.car.score = 400;
+            this.track.score = 400;
         }
         
         if (this.startCountdown < 11) {
@@ -694,10 +694,10 @@ public class RaceGame {
             }
             
             // Physics calculations
-            int tilt = this.car.tileHeights[this.car.trackPosition >> shiftBits] - 5;
+            int tilt = this.track.tileHeights[this.track.trackPosition >> shiftBits] - 5;
             this.scrollX += computeSteerOffset();
             this.scrollX -= this.sideSlip;
-            int turnForce = tilt * this.car.trackSpeed * (this.laneOffset + this.car.weather) >> 1;
+            int turnForce = tilt * this.track.trackSpeed * (this.laneOffset + this.track.weather) >> 1;
             
             if (turnForce != 0) {
                 if (turnForce * this.sideSlip < 0) {
@@ -713,7 +713,7 @@ public class RaceGame {
             }
             
             // Below speed 25 there is no slip at all.
-            if (this.car.trackSpeed < 25) {
+            if (this.track.trackSpeed < 25) {
                 this.sideSlip = 0;
             }
             
@@ -722,7 +722,7 @@ public class RaceGame {
             // speed and one health point.
             if (this.laneIndex <= 0) {
                 this.hitCount++;
-                this.car.trackSpeed -= this.car.trackSpeed >> 4;
+                this.track.trackSpeed -= this.track.trackSpeed >> 4;
                 this.scrollX = this.lastScrollX + 500;
                 this.health--;
                 addEffect((this.scrollX >> shiftBits) + 15, this.screenHeight - 28, 5, 10);
@@ -730,7 +730,7 @@ public class RaceGame {
             
             if (this.laneIndex >= 4) {
                 this.hitCount++;
-                this.car.trackSpeed -= this.car.trackSpeed >> 4;
+                this.track.trackSpeed -= this.track.trackSpeed >> 4;
                 this.scrollX = this.lastScrollX - 500;
                 this.health--;
                 addEffect((this.scrollX >> shiftBits) - 15, this.screenHeight - 28, 5, 12);
@@ -740,43 +740,43 @@ public class RaceGame {
             
             // Tiles are checked once per new segment, against the segment just ahead of the car,
             // with x at the middle of the car sprite.
-            if (this.lastSegment != this.car.trackPosition >> shiftBits) {
-                this.lastSegment = this.car.trackPosition >> shiftBits;
-                int firstRowLeft = this.car.firstRowLeft;
-                int firstRowStep = this.car.firstRowStep;
+            if (this.lastSegment != this.track.trackPosition >> shiftBits) {
+                this.lastSegment = this.track.trackPosition >> shiftBits;
+                int firstRowLeft = this.track.firstRowLeft;
+                int firstRowStep = this.track.firstRowStep;
                 
                 // checkCollisionAt divides by firstRowStep, so a zero step skips the check.
-                if (this.car.firstRowStep != 0) {
-                    int carRelativeX = (this.scrollX >> shiftBits) + 18 - this.car.firstRowLeft;
-                    int leftLane = (carRelativeX - (this.carWidth >> 1)) / this.car.firstRowStep;
-                    int rightLane = (carRelativeX + (this.carWidth >> 1)) / this.car.firstRowStep;
+                if (this.track.firstRowStep != 0) {
+                    int carRelativeX = (this.scrollX >> shiftBits) + 18 - this.track.firstRowLeft;
+                    int leftLane = (carRelativeX - (this.carWidth >> 1)) / this.track.firstRowStep;
+                    int rightLane = (carRelativeX + (this.carWidth >> 1)) / this.track.firstRowStep;
                     checkCollisionAt(
                         (this.scrollX >> shiftBits) + (this.carSprite.frameWidth >> 1),
-                        (this.car.trackPosition >> shiftBits) + 1,
+                        (this.track.trackPosition >> shiftBits) + 1,
                         this.carWidth
                     );
                 }
             }
             
             // Speed control
-            if (!this.timedRace || this.car.score >= 0 || !this.timedRace) {
+            if (!this.timedRace || this.track.score >= 0 || !this.timedRace) {
                 if (this.input.down || this.input.digitKeys[7] || this.input.digitKeys[8] || this.input.digitKeys[9]) {
-                    this.car.trackSpeed -= getBrakePower();
-                    if (this.car.trackSpeed < 0) {
-                        this.car.trackSpeed = 0;
+                    this.track.trackSpeed -= getBrakePower();
+                    if (this.track.trackSpeed < 0) {
+                        this.track.trackSpeed = 0;
                     }
                 } else if (this.health >= 0) {
-                    this.car.trackSpeed += computeAcceleration();
+                    this.track.trackSpeed += computeAcceleration();
                 } else {
-                    this.car.trackSpeed -= computeAcceleration();
-                    if (this.car.trackSpeed < 0) {
-                        this.car.trackSpeed = 0;
+                    this.track.trackSpeed -= computeAcceleration();
+                    if (this.track.trackSpeed < 0) {
+                        this.track.trackSpeed = 0;
                     }
                 }
             } else {
-                this.car.trackSpeed -= getBrakePower();
-                if (this.car.trackSpeed < 0) {
-                    this.car.trackSpeed = 0;
+                this.track.trackSpeed -= getBrakePower();
+                if (this.track.trackSpeed < 0) {
+                    this.track.trackSpeed = 0;
                 }
             }
             
@@ -784,11 +784,11 @@ public class RaceGame {
         }
         
         // Speed limiting
-        if (this.car.trackSpeed > this.topSpeed) {
-            this.car.trackSpeed = this.topSpeed;
+        if (this.track.trackSpeed > this.topSpeed) {
+            this.track.trackSpeed = this.topSpeed;
         }
         
-        this.car.update();
+        this.track.update();
         return true;
     }
     
@@ -818,7 +818,7 @@ public class RaceGame {
             graphics.setColor(40, 40, 40);
             graphics.drawLine(0, centerY - 3, this.screenWidth, centerY - 3);
             graphics.drawLine(0, centerY + this.font.glyphHeight + 3, this.screenWidth, centerY + this.font.glyphHeight + 3);
-            this.font.drawCenteredText(graphics, centerY, ("读取中 ").concat(String.valueOf(loadingTexts[this.currentLap - 1])));
+            this.font.drawCenteredText(graphics, centerY, ("读取中 ").concat(String.valueOf(loadingTexts[this.level - 1])));
             this.drawing = false;
             return;
         }
@@ -851,7 +851,7 @@ public class RaceGame {
         
         // Game pause
         if (this.paused) {
-            this.car.draw(graphics);
+            this.track.draw(graphics);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             this.font.drawCenteredText(graphics, 30, "游戏暂停");
             this.drawing = false;
@@ -859,7 +859,7 @@ public class RaceGame {
         }
         
         // Main rendering
-        this.car.draw(graphics);
+        this.track.draw(graphics);
         int redIntensity;
         int blueIntensity;
         
@@ -891,17 +891,17 @@ public class RaceGame {
                 if (this.blinkTimer > 0) {
                     this.blinkTimer--;
                     // Flashes two frames on and two off, only for eventState 2..4 and 6.
-                    if ((this.blinkTimer >> 1 & 1) == 0 && this.car.eventState != 5 && this.car.eventState > 1) {
+                    if ((this.blinkTimer >> 1 & 1) == 0 && this.track.eventState != 5 && this.track.eventState > 1) {
                         this.checkpointIcon.drawCentered(graphics);
                     }
                 }
 
                 // Lap number from eventState: 1 and 2 give 1, 3 and 4 give 2, and 5 and above give
                 // 3.
-                this.font.drawColorText(graphics, 2, 2, new StringBuffer().append("第").append(Math.min((this.car.eventState + 1) >> 1, 3)).append("圈").toString(), 8);
+                this.font.drawColorText(graphics, 2, 2, new StringBuffer().append("第").append(Math.min((this.track.eventState + 1) >> 1, 3)).append("圈").toString(), 8);
             }
 
-            this.font.drawColorText(graphics, 145, 188, new StringBuffer().append("").append(this.car.trackSpeed).toString(), 0x28);
+            this.font.drawColorText(graphics, 145, 188, new StringBuffer().append("").append(this.track.trackSpeed).toString(), 0x28);
         } else {
 
             if (!this.startLight.loaded) {
@@ -927,7 +927,7 @@ public class RaceGame {
             this.hitCount--;
         }
         
-        int timeInCentiseconds = this.car.score;
+        int timeInCentiseconds = this.track.score;
         
         if (timeInCentiseconds >= 0) {
             // Score is shown as score / 100 and score % 100 in two digits, so 1234 shows 12:34
@@ -941,7 +941,7 @@ public class RaceGame {
             }
             
             // The last-lap icon flashes only over the first 20 segments once eventState is 5.
-            if (this.car.eventState == 5 && this.car.trackPosition >> shiftBits < 20) {
+            if (this.track.eventState == 5 && this.track.trackPosition >> shiftBits < 20) {
                 if ((frameCount >> 1 & 1) == 0) {
                     this.lastLapIcon.drawCentered(graphics);
                 }
@@ -1021,7 +1021,7 @@ public class RaceGame {
      */
     public void checkObstacleHit(int index, int offset, int y, int speed) {
         int carX = this.scrollX >> shiftBits;
-        int carY = this.car.trackPosition >> shiftBits;
+        int carY = this.track.trackPosition >> shiftBits;
         int collisionWidth = (this.carWidth >> 1);
         int combinedWidth = (collisionWidth + 12);
         
@@ -1037,7 +1037,7 @@ public class RaceGame {
                 this.health--;
                 addEffect(this.scrollX >> shiftBits, this.screenHeight - 45, 6, 11);
                 logEvent(100, 1000);
-                this.car.trackSpeed = speed - (speed >> 2) - computeAcceleration();
+                this.track.trackSpeed = speed - (speed >> 2) - computeAcceleration();
             }
             
             // Side by side: car and obstacle are pushed apart by the overlap and steering is
@@ -1114,19 +1114,19 @@ public class RaceGame {
                 this.obstacleTimer[i] = this.obstacleTimer[i] & 255;
                 
                 // Tiles just behind the obstacle
-                if (projectedPos - 1 >= 0 && (this.car.laneObjects[currentState][projectedPos - 1] > 0 || stateRemainder > 0 && this.car.laneObjects[currentState + 1][projectedPos - 1] > 0)) {
-                    if (this.car.laneObjects[currentState][projectedPos - 1] == 6) {
-                        this.car.laneObjects[currentState][projectedPos - 1] = 0;
+                if (projectedPos - 1 >= 0 && (this.track.laneObjects[currentState][projectedPos - 1] > 0 || stateRemainder > 0 && this.track.laneObjects[currentState + 1][projectedPos - 1] > 0)) {
+                    if (this.track.laneObjects[currentState][projectedPos - 1] == 6) {
+                        this.track.laneObjects[currentState][projectedPos - 1] = 0;
                         this.obstacleSpeed[i] -= this.obstacleSpeed[i];
                     }
-                    if (stateRemainder > 0 && this.car.laneObjects[currentState + 1][projectedPos - 1] == 6) {
-                        this.car.laneObjects[currentState + 1][projectedPos - 1] = 0;
+                    if (stateRemainder > 0 && this.track.laneObjects[currentState + 1][projectedPos - 1] == 6) {
+                        this.track.laneObjects[currentState + 1][projectedPos - 1] = 0;
                         this.obstacleSpeed[i] -= this.obstacleSpeed[i];
                     }
                 }
                 
                 // Check if should change state
-                if (!(this.car.laneObjects[currentState][projectedPos + 1] > 0) && !(stateRemainder > 0 && this.car.laneObjects[currentState + 1][projectedPos + 1] > 0)) {
+                if (!(this.track.laneObjects[currentState][projectedPos + 1] > 0) && !(stateRemainder > 0 && this.track.laneObjects[currentState + 1][projectedPos + 1] > 0)) {
                     // No change needed
                 } else if (currentState < 2) {
                     this.obstacleState[i] = currentState + 1;

@@ -341,7 +341,7 @@ public class TrackScene {
             house.drawCurrentFrame(graphics, houseX, horizonY - house.imageHeight);
         }
 
-        if (((game.currentLap % 3 != 2) && (!(loading)))) {
+        if (((game.level % 3 != 2) && (!(loading)))) {
             cloud.drawCurrentFrame(graphics, cloudOffX++, horizonY / 3);
         }
 

@@ -32,13 +32,13 @@ public class RaceTest {
     public void drivingSpeedsUpBrakesSteersAndHitsTheEdge() {
         // The other cars are taken off, so their bumps do not mix with the controls.
         race.obstacleCount = 0;
-        assertEquals(0, race.car.trackSpeed);
+        assertEquals(0, race.track.trackSpeed);
         game.go();
-        await("the car to speed up", () -> race.car.trackSpeed > 100);
+        await("the car to speed up", () -> race.track.trackSpeed > 100);
 
-        int speed = race.car.trackSpeed;
+        int speed = race.track.trackSpeed;
         game.tap(DOWN);
-        assertTrue(race.car.trackSpeed < speed);
+        assertTrue(race.track.trackSpeed < speed);
 
         int x = race.scrollX;
         game.press(LEFT);
@@ -55,9 +55,9 @@ public class RaceTest {
         game.tap(SOFT_RIGHT);
         assertTrue(race.paused);
         assertFalse(game.canvas.sound.playing);
-        int position = race.car.trackPosition;
+        int position = race.track.trackPosition;
         sleep(300);
-        assertEquals(position, race.car.trackPosition);
+        assertEquals(position, race.track.trackPosition);
         game.tap(SOFT_RIGHT);
         assertFalse(race.paused);
         await("the music", () -> game.canvas.sound.playing);
@@ -98,7 +98,7 @@ public class RaceTest {
     @Test
     public void timedRaceRunningOutReturnsToTheMenus() {
         game.go();
-        race.car.score = -40;
+        race.track.score = -40;
         game.toMenu();
         assertNull(race.carSprite);
         // a second race starts from the same menus
@@ -108,7 +108,7 @@ public class RaceTest {
     @Test
     public void threeLapsLoadTheNextLevelAndCheckpointsAddTime() {
         game.go();
-        TrackScene track = race.car;
+        TrackScene track = race.track;
         int checkpoint = (Integer) get(track, "eventIndex");
         race.paused = true;
         sleep(200);
@@ -124,11 +124,11 @@ public class RaceTest {
         track.eventState = 6;
         track.trackPosition = (track.trackLength << 8) - 1;
         race.paused = false;
-        await("the next level", () -> race.currentLap == 2);
+        await("the next level", () -> race.level == 2);
         // reaching level 2 records the progress and keeps every car open
         await("the progress", () -> (Integer) get(game.canvas, "maxUnlocked") == 1);
         assertEquals(3, get(game.canvas, "maxLevel"));
-        assertEquals(game.canvas.teamNames[1], ((String[]) get(race, "loadingTexts"))[race.currentLap - 1]);
+        assertEquals(game.canvas.teamNames[1], ((String[]) get(race, "loadingTexts"))[race.level - 1]);
         await("the level to load", () -> !race.restartPending);
         assertEquals(400, track.score);
         assertEquals(1, track.tileColors[0]);

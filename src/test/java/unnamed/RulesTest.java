@@ -43,7 +43,7 @@ public class RulesTest {
     public void loadLevelDecodesEachRecordIntoTheTrack() throws Exception {
         byte[] file = new byte[9 * 482];
         new DataInputStream(RulesTest.class.getResourceAsStream("/level/trackclu.clu")).readFully(file);
-        TrackScene track = newRace().car;
+        TrackScene track = newRace().track;
         for (int level = 1; level <= 9; level++) {
             track.loadLevel(level);
             int at = (level - 1) * 482;
@@ -74,16 +74,16 @@ public class RulesTest {
         RaceGame race = newRace();
         Method hit = RaceGame.class.getDeclaredMethod("checkTileHit", int.class, int.class, int.class, int.class);
         hit.setAccessible(true);
-        byte[][] lanes = race.car.laneObjects;
-        race.car.trackSpeed = 160;
+        byte[][] lanes = race.track.laneObjects;
+        race.track.trackSpeed = 160;
 
         lanes[2][50] = 0;
         hit.invoke(race, 2, 50, 88, 200);
-        assertEquals(160, race.car.trackSpeed);
+        assertEquals(160, race.track.trackSpeed);
 
         lanes[2][50] = 1;
         hit.invoke(race, 2, 50, 88, 200);
-        assertEquals(140, race.car.trackSpeed);
+        assertEquals(140, race.track.trackSpeed);
         assertEquals(1, lanes[2][50]);
         assertEquals(3, race.effectData[0]);
 
@@ -102,23 +102,23 @@ public class RulesTest {
         hit.invoke(race, 3, 56, 88, 200);
         assertEquals(0, lanes[3][56]);
         assertEquals(99, race.health);
-        assertEquals(95, race.car.trackSpeed);
+        assertEquals(95, race.track.trackSpeed);
     }
 
     @Test
     public void obstacleHitsBehindBesideAndAhead() {
         RaceGame race = newRace();
         int[] lanes = (int[]) get(race, "obstacleState");
-        race.car.trackPosition = 10 << 8;
+        race.track.trackPosition = 10 << 8;
         int x = race.scrollX;
 
         race.checkObstacleHit(0, 200, 11, 100);
         assertEquals(100, race.health);
 
-        race.car.trackSpeed = 175;
+        race.track.trackSpeed = 175;
         race.checkObstacleHit(0, 88, 11, 100);
         assertEquals(99, race.health);
-        assertEquals(100 - 25 - 1, race.car.trackSpeed);
+        assertEquals(100 - 25 - 1, race.track.trackSpeed);
         assertEquals(6 + 11 * 256, race.effectData[0]);
 
         lanes[1] = 2;
@@ -146,7 +146,7 @@ public class RulesTest {
     @Test
     public void carsBehindThePlayerKeepTheNearestRowsLanes() {
         RaceGame race = newRace();
-        TrackScene track = race.car;
+        TrackScene track = race.track;
         track.trackPosition = 20 << 8;
         race.obstaclePos[5] = 19 << 8;
         race.obstacleX[5] = 2 << 8;
@@ -210,13 +210,13 @@ public class RulesTest {
         game.startRace();
         game.go();
         RaceGame race = game.race();
-        race.currentLap = 9;
-        race.car.eventState = 7;
+        race.level = 9;
+        race.track.eventState = 7;
         await("the ninth level to finish", () -> race.raceFinished);
-        assertEquals(1, race.currentLap);
+        assertEquals(1, race.level);
         await("the first level to load", () -> !race.restartPending);
         game.go();
-        race.car.score = -40;
+        race.track.score = -40;
         game.toMenu();
         assertEquals(9, get(canvas, "maxUnlocked"));
         assertEquals(3, get(canvas, "maxLevel"));
