@@ -19,8 +19,8 @@ public class MenuCanvas extends Canvas implements Runnable {
     private Random random;
     public game_2 midlet;
     public MusicPlayer sound;
-    public BitmapFont infoPanel;
-    public BitmapFont screenBuffer;
+    public BitmapFont largeFont;
+    public BitmapFont smallFont;
     public KeyState keys;
     public int frameCount;
     private static int maxSlots = 8;
@@ -114,8 +114,8 @@ public class MenuCanvas extends Canvas implements Runnable {
         stripeWidth = 0;
         font = Font.getFont(0, 0, 8);
         setFullScreenMode(true);
-        infoPanel = null;
-        screenBuffer = null;
+        largeFont = null;
+        smallFont = null;
         keys = null;
         frameCount = 0;
         nameEntry = null;
@@ -133,13 +133,13 @@ public class MenuCanvas extends Canvas implements Runnable {
         menuReady = false;
         setFullScreenMode(true);
         midlet = gameMidlet;
-        infoPanel = new BitmapFont(176, 220);
-        screenBuffer = new BitmapFont(176, 220);
+        largeFont = new BitmapFont(176, 220);
+        smallFont = new BitmapFont(176, 220);
         keys = new KeyState();
-        infoPanel.glyphWidth = 14;
-        infoPanel.glyphHeight = 14;
-        infoPanel.charWidth = 9;
-        infoPanel.lineHeight = 17;
+        largeFont.glyphWidth = 14;
+        largeFont.glyphHeight = 14;
+        largeFont.charWidth = 9;
+        largeFont.lineHeight = 17;
         random = new Random();
         (new Thread(this)).start();
     }
@@ -264,7 +264,7 @@ public class MenuCanvas extends Canvas implements Runnable {
             // false and the typed name is stored.
             if(state == 14)
                 if(nameEntry == null)
-                    nameEntry = new NameEntry(176, 220, 36, 67, 142, 120, 62, 131, keys, "", 3, screenBuffer);
+                    nameEntry = new NameEntry(176, 220, 36, 67, 142, 120, 62, 131, keys, "", 3, smallFont);
                  else
                 if(!nameEntry.update()) {
                     // Drawing is off while nameEntry is swapped out, because paint() uses it in
@@ -482,7 +482,7 @@ public class MenuCanvas extends Canvas implements Runnable {
                     while(loading) { pause(10); }
                     unloadMenuImages();
                     Random random1 = this.random;
-                    BitmapFont infop = screenBuffer;
+                    BitmapFont infop = smallFont;
                     KeyState keyState1 = keys;
                     boolean soundOn1 = soundOn;
                     MusicPlayer sound1 = sound;
@@ -496,7 +496,7 @@ public class MenuCanvas extends Canvas implements Runnable {
                     while(loading) { pause(10); }
                     unloadMenuImages();
                     Random random2 = this.random;
-                    BitmapFont infop1 = screenBuffer;
+                    BitmapFont infop1 = smallFont;
                     KeyState keyState2 = keys;
                     int teamNumber = selectedTeam + 1;
                     int carNumber = carIndex + 1;
@@ -592,11 +592,11 @@ public class MenuCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(228, 228, 228);
             int i = 99;
-            graphics.fillRect(0, i - 3, 176, infoPanel.glyphHeight + 3 + 4);
+            graphics.fillRect(0, i - 3, 176, largeFont.glyphHeight + 3 + 4);
             graphics.setColor(40, 40, 40);
             graphics.drawLine(0, i - 3, 176, i - 3);
-            graphics.drawLine(0, i + infoPanel.glyphHeight + 3, 176, i + infoPanel.glyphHeight + 3);
-            infoPanel.drawCenteredColorText(graphics, i, "\u8BFB\u53D6\u4E2D " + teamNames[selectedTeam], 0xff0000);
+            graphics.drawLine(0, i + largeFont.glyphHeight + 3, 176, i + largeFont.glyphHeight + 3);
+            largeFont.drawCenteredColorText(graphics, i, "\u8BFB\u53D6\u4E2D " + teamNames[selectedTeam], 0xff0000);
             loading = false;
             return;
         }
@@ -665,9 +665,9 @@ public class MenuCanvas extends Canvas implements Runnable {
             // title.
             if(state > 1 && state < 7 || state > 50) {
                 if(state > 50)
-                    infoPanel.drawCenteredText(graphics, 15, menuTitles[3]);
+                    largeFont.drawCenteredText(graphics, 15, menuTitles[3]);
                  else
-                    infoPanel.drawCenteredText(graphics, 15, menuTitles[state - 2]);
+                    largeFont.drawCenteredText(graphics, 15, menuTitles[state - 2]);
             }
             if(state == 2) {
                 menuBg.drawCurrentFrame(graphics, 0, 0);
@@ -695,15 +695,15 @@ public class MenuCanvas extends Canvas implements Runnable {
                         graphics.setColor(0xffffff);
                         graphics.drawString(aboutTexts[0][j], 88, 18 * j + 40, 17);
                         graphics.drawString(aboutTexts[0][j], 88, 18 * j + 40, 17);
-                        infoPanel.drawColorText(graphics, 148, 188, "\u8FD4\u56DE", 32);
+                        largeFont.drawColorText(graphics, 148, 188, "\u8FD4\u56DE", 32);
                     }
                 } else {
-                    infoPanel.drawLines(graphics, helpTexts[pageIndex], 0);
-                    infoPanel.drawColorText(graphics, 148, 188, "\u8FD4\u56DE", 32);
+                    largeFont.drawLines(graphics, helpTexts[pageIndex], 0);
+                    largeFont.drawColorText(graphics, 148, 188, "\u8FD4\u56DE", 32);
                     if(pageIndex < 2)
-                        infoPanel.drawColorText(graphics, 1, 188, "\u7FFB\u9875", 32);
+                        largeFont.drawColorText(graphics, 1, 188, "\u7FFB\u9875", 32);
                      else
-                        infoPanel.drawColorText(graphics, 1, 188, "\u8FD4\u56DE", 32);
+                        largeFont.drawColorText(graphics, 1, 188, "\u8FD4\u56DE", 32);
                 }
             }
             if(state == 5 || state >= 51 && state <= 54) {
@@ -713,12 +713,12 @@ public class MenuCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 176, 220);
                 if(state == 5) {
                     if(carIndex <= maxLevel) {
-                        infoPanel.drawText(graphics, 36, 120, carNames[carIndex]);
+                        largeFont.drawText(graphics, 36, 120, carNames[carIndex]);
                         for(int k = 0; k < carDescriptions[carIndex].length; k++)
-                            infoPanel.drawText(graphics, 17, 140 + k * 16, carDescriptions[carIndex][k]);
+                            largeFont.drawText(graphics, 17, 140 + k * 16, carDescriptions[carIndex][k]);
 
                     } else {
-                        infoPanel.drawText(graphics, 55, 155, "\u4E0D\u80FD\u4F7F\u7528");
+                        largeFont.drawText(graphics, 55, 155, "\u4E0D\u80FD\u4F7F\u7528");
                     }
                 }
             }
@@ -737,18 +737,18 @@ public class MenuCanvas extends Canvas implements Runnable {
                 // teams 0-2, 3-5 and 6-8 share one level each.
                 playerSprite.drawFrame(graphics, 28, 76, selectedTeam % 3);
                 teamSprite.drawFrame(graphics, crossX, crossY, selectedTeam);
-                infoPanel.drawCenteredText(graphics, 7, teamNames[selectedTeam]);
+                largeFont.drawCenteredText(graphics, 7, teamNames[selectedTeam]);
                 if(maxUnlocked <= selectedTeam) {
                     graphics.setClip(0, 0, 176, 220);
                     graphics.setColor(192, 0, 0);
                     graphics.drawLine(crossX, crossY, crossX + crossW, crossY + crossH);
                     graphics.drawLine(crossX, crossY + crossH, crossX + crossW, crossY);
-                    infoPanel.drawText(graphics, 59, 155, "\u4E0D\u80FD\u4F7F\u7528");
+                    largeFont.drawText(graphics, 59, 155, "\u4E0D\u80FD\u4F7F\u7528");
                 } else {
-                    infoPanel.drawText(graphics, 59, 155, "\u6700\u5FEB \u901F\u5EA6");
-                    infoPanel.drawText(graphics, 59, 171, bestTimes[selectedTeam] + " by " + playerNames[selectedTeam]);
+                    largeFont.drawText(graphics, 59, 155, "\u6700\u5FEB \u901F\u5EA6");
+                    largeFont.drawText(graphics, 59, 171, bestTimes[selectedTeam] + " by " + playerNames[selectedTeam]);
                 }
-                infoPanel.drawText(graphics, 107, 115, difficultyNames[selectedTeam / 3]);
+                largeFont.drawText(graphics, 107, 115, difficultyNames[selectedTeam / 3]);
             }
         }
         // Blacks out everything below y = 220 for screens taller than the 176x220 layout.
