@@ -10,8 +10,6 @@ public class game_2 extends MIDlet {
     public MenuCanvas canvas;
     
     public game_2() {
-    	Display disp = Display.getDisplay(this);
-    	disp.getCurrent();
     	canvas = new MenuCanvas(this);
     }
 

@@ -39,10 +39,6 @@ public class BitmapFont {
 		// Draws nothing without a Graphics or before the font is ready.
 		if (g == null) return;
 		if (!ready) return;
-		int idx = 0;
-		int len = s.length();
-		int xx = x;
-		int yy = y;
 
 		g.setColor(0xFFFFFF);
 		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);

@@ -481,13 +481,8 @@ public class MenuCanvas extends Canvas implements Runnable {
                     // wait until paint has shown the loading banner
                     while(loading) { pause(10); }
                     unloadMenuImages();
-                    Random random1 = this.random;
-                    BitmapFont infop = smallFont;
-                    KeyState keyState1 = keys;
-                    boolean soundOn1 = soundOn;
-                    MusicPlayer sound1 = sound;
                     // speedLevels[carIndex] gives 175, 220 or 250 for cars 0, 1 and 2.
-                    raceScreen = new RaceGame(176, 220, random1, infop, keyState1, true, 1, carIndex + 1, 10, 5, speedLevels[carIndex], 18, 20, 9, teamNames, soundOn1, sound1.enabled);
+                    raceScreen = new RaceGame(176, 220, random, smallFont, keys, true, 1, carIndex + 1, 10, 5, speedLevels[carIndex], 18, 20, 9, teamNames, soundOn, sound.enabled);
                     state = 0;
                     drawEnabled = true;
                 } else {
@@ -495,14 +490,7 @@ public class MenuCanvas extends Canvas implements Runnable {
                     repaint();
                     while(loading) { pause(10); }
                     unloadMenuImages();
-                    Random random2 = this.random;
-                    BitmapFont infop1 = smallFont;
-                    KeyState keyState2 = keys;
-                    int teamNumber = selectedTeam + 1;
-                    int carNumber = carIndex + 1;
-                    boolean soundOn2 = soundOn;
-                    MusicPlayer sound2 = sound;
-                    raceScreen = new RaceGame(176, 220, random2, infop1, keyState2, false, teamNumber, carNumber, 10, 5, speedLevels[carIndex], 18, 20, 9, teamNames, soundOn2, sound2.enabled);
+                    raceScreen = new RaceGame(176, 220, random, smallFont, keys, false, selectedTeam + 1, carIndex + 1, 10, 5, speedLevels[carIndex], 18, 20, 9, teamNames, soundOn, sound.enabled);
                     state = 0;
                     drawEnabled = true;
                 }

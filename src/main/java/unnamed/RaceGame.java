@@ -250,17 +250,15 @@ public class RaceGame {
         );
         track.loadLevel(this.level);
         
-        RaceGame self = this;
-        
         // Initialize fixed-point positions
         shiftBits = 8;
         this.trackLength = track.trackLength;
         this.trackWidth = trackWidth;
-        self.steerPosition = 3 << shiftBits;
+        this.steerPosition = 3 << shiftBits;
         // Subtraction binds tighter than shift, so this is width << 7, half the width in 8-bit
         // fixed point. A 176-pixel screen gives 22528, which is 88.0.
-        self.scrollX = width << shiftBits - 1;
-        self.obstacleCount = 0;
+        this.scrollX = width << shiftBits - 1;
+        this.obstacleCount = 0;
         
         // Add listed obstacles
         addObstacle(0, 3, 3, 4, 0, 95 + level * 5);
@@ -742,14 +740,9 @@ public class RaceGame {
             // with x at the middle of the car sprite.
             if (this.lastSegment != this.track.trackPosition >> shiftBits) {
                 this.lastSegment = this.track.trackPosition >> shiftBits;
-                int firstRowLeft = this.track.firstRowLeft;
-                int firstRowStep = this.track.firstRowStep;
                 
                 // checkCollisionAt divides by firstRowStep, so a zero step skips the check.
                 if (this.track.firstRowStep != 0) {
-                    int carRelativeX = (this.scrollX >> shiftBits) + 18 - this.track.firstRowLeft;
-                    int leftLane = (carRelativeX - (this.carWidth >> 1)) / this.track.firstRowStep;
-                    int rightLane = (carRelativeX + (this.carWidth >> 1)) / this.track.firstRowStep;
                     checkCollisionAt(
                         (this.scrollX >> shiftBits) + (this.carSprite.frameWidth >> 1),
                         (this.track.trackPosition >> shiftBits) + 1,

@@ -43,8 +43,8 @@ public class SpriteSheet{
       // Integer division drops leftover pixels: a 100-pixel-wide image with 3 columns gives
       // 33-pixel frames. Zero columns or rows throws, and the catch turns that into loaded =
       // false.
-      frameWidth = (int)( imageWidth/columns );
-      frameHeight = (int)( imageHeight/rows );
+      frameWidth = imageWidth/columns;
+      frameHeight = imageHeight/rows;
 
       loaded = true;
     }catch(Exception e) {

@@ -772,7 +772,7 @@ public class TrackScene {
         // From here on, trackLength counts expanded segments, so the wrap in update and the modulo in
         // draw use the expanded length.
         trackLength *= side_res;
-        eventIndex = (int) (trackLength / 3);
+        eventIndex = trackLength / 3;
     }
 
     /**
