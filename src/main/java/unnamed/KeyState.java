@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 // Pressed state of the directional, soft and digit keys, by device key code
 public class KeyState{
   public boolean up;
@@ -34,12 +36,12 @@ public class KeyState{
     if(keycode == -3) left = true;
     if(keycode == -4) right = true;
     // Code 53 is the '5' key, so pressing it also sets digitKeys[5] below.
-    if(keycode == 53 || keycode == -5) fire = true;
+    if(keycode == Canvas.KEY_NUM5 || keycode == -5) fire = true;
     if(keycode == -6) softLeft = true;
     if(keycode == -7) softRight = true;
 
     // Codes 48 to 57 are the characters '0' to '9'. For example, 55 sets digitKeys[7].
-    if(keycode>=48 && keycode<=57) digitKeys[keycode-48] = true;
+    if(keycode>=Canvas.KEY_NUM0 && keycode<=Canvas.KEY_NUM9) digitKeys[keycode-Canvas.KEY_NUM0] = true;
   }
 
   // fire is not cleared on release
@@ -51,6 +53,6 @@ public class KeyState{
     if(keycode == -6) softLeft = false;
     if(keycode == -7) softRight = false;
 
-    if(keycode>=48 && keycode<=57) digitKeys[keycode-48] = false;
+    if(keycode>=Canvas.KEY_NUM0 && keycode<=Canvas.KEY_NUM9) digitKeys[keycode-Canvas.KEY_NUM0] = false;
   }
 }

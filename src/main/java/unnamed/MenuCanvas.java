@@ -112,7 +112,7 @@ public class MenuCanvas extends Canvas implements Runnable {
         sound = new MusicPlayer();
         logoExpanding = true;
         stripeWidth = 0;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         setFullScreenMode(true);
         largeFont = null;
         smallFont = null;
@@ -596,7 +596,7 @@ public class MenuCanvas extends Canvas implements Runnable {
                     graphics.translate(0, -30);
                     raceScreen.paint(graphics);
                     graphics.translate(0, 30);
-                    raceScreen.menuBackground.drawCurrentFrame(graphics, 176 - raceScreen.menuBackground.frameWidth, 220 - raceScreen.menuBackground.frameHeight);
+                    raceScreen.hudPanel.drawCurrentFrame(graphics, 176 - raceScreen.hudPanel.frameWidth, 220 - raceScreen.hudPanel.frameHeight);
                 }
                 catch(Exception exception) { }
         } else

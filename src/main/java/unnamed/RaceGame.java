@@ -154,7 +154,7 @@ public class RaceGame {
 
     private SpriteSheet damagedCarIcon;   // Damaged car icon
     private SpriteSheet lastLapIcon;      // "Last lap" icon
-    public SpriteSheet menuBackground;
+    public SpriteSheet hudPanel;
     private SpriteSheet goIcon;       // "Go" icon
     private SpriteSheet checkpointIcon;       // Checkpoint icon
     private SpriteSheet tooSlowIcon;      // "Too slow" icon
@@ -234,7 +234,7 @@ public class RaceGame {
         checkpointIcon = new SpriteSheet("/gfx/interface_checkpoint.png", 1, 1, true);
         lastLapIcon = new SpriteSheet("/gfx/interface_last_lap.png", 1, 1, true);
         goIcon = new SpriteSheet("/gfx/interface_go.png", 1, 1, true);
-        menuBackground = new SpriteSheet("/gfx/interface_s60_02.png", 1, 1, true);
+        hudPanel = new SpriteSheet("/gfx/interface_s60_02.png", 1, 1, true);
         damagedCarIcon = new SpriteSheet("/gfx/interface_car_damaged.png", 1, 1, true);
         tooSlowIcon = new SpriteSheet("/gfx/interface_tooslow.png", 1, 1, true);
         
@@ -444,7 +444,7 @@ public class RaceGame {
         this.checkpointIcon = null;
         this.lastLapIcon = null;
         this.goIcon = null;
-        this.menuBackground = null;
+        this.hudPanel = null;
         this.damagedCarIcon = null;
         this.tooSlowIcon = null;
         this.sparksSmall = null;
